@@ -1,0 +1,129 @@
+package com.raldeno.macros;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app the way a user does: MainActivity launched by Robolectric, screens opened from the
+ * drawer, views clicked, background work waited for on the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class MacrosTestBase
+{
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    protected MainActivity launch()
+    {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    @After
+    public void closeActivity()
+    {
+        if (controller != null)
+            controller.pause().stop().destroy();
+    }
+
+    protected static SharedPreferences prefs()
+    {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    protected static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background loaders and syncs finish: idles the main looper until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end)
+        {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    protected void drawer(int itemId)
+    {
+        NavigationView nav = activity.findViewById(R.id.navigation_view);
+        nav.getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    protected Fragment screen()
+    {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    protected String text(int id)
+    {
+        View v = activity.findViewById(id);
+        return v == null ? null : ((TextView) v).getText().toString();
+    }
+
+    protected void click(int id)
+    {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Every text shown on the screen and in an open dialog, joined with new lines. */
+    protected String screenTexts()
+    {
+        StringBuilder sb = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), sb);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+            collect(dialog.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    static void collect(View v, StringBuilder sb)
+    {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+}
