@@ -213,6 +213,7 @@ public class NovoClienteFragment extends Fragment {
                 Snackbar
                         .make(mContent, "O email informado é inválido", Snackbar.LENGTH_SHORT)
                         .show();
+                return false;
             }
         }
 
@@ -233,6 +234,7 @@ public class NovoClienteFragment extends Fragment {
                 Snackbar
                         .make(mContent, "O CPF / CNPJ do cliente é inválido", Snackbar.LENGTH_SHORT)
                         .show();
+                return false;
             }
         }
 

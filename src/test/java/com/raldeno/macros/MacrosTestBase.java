@@ -23,6 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.server.SyncServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,6 +40,35 @@ public abstract class MacrosTestBase
 {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    protected SyncServer server;
+
+    /**
+     * Starts the stand-in sync server on a free port over a fresh copy of its data and points the
+     * app's settings at it, with the device key the user types in Settings.
+     */
+    protected void startServer(String deviceKey) throws IOException
+    {
+        File data = Files.createTempDirectory("syncdata").toFile();
+        for (File f : new File("stubs/server/data").listFiles())
+            if (!f.getName().equals("journal.txt"))
+                Files.copy(f.toPath(), new File(data, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        server = new SyncServer(0, data);
+        server.start();
+        prefs().edit()
+                .putString("remote_host", "127.0.0.1")
+                .putString("remote_port", Integer.toString(server.getPort()))
+                .putString("device_key", deviceKey)
+                .apply();
+    }
+
+    /** Runs a sync from the drawer's sync screen (the radio button picks its type) to its end. */
+    protected void sync(int tipoId)
+    {
+        drawer(R.id.drawer_sync);
+        click(tipoId);
+        click(R.id.btn_sync_iniciar);
+        waitFor("the sync to end", () -> "Finalizado".equals(text(R.id.title_syncpgr_wait)));
+    }
 
     protected MainActivity launch()
     {
@@ -48,6 +83,8 @@ public abstract class MacrosTestBase
     {
         if (controller != null)
             controller.pause().stop().destroy();
+        if (server != null)
+            server.stop();
     }
 
     protected static SharedPreferences prefs()
