@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.view.View;
 
 import com.raldeno.macros.model.Cidade;
 import com.raldeno.macros.model.Cliente;
 import com.raldeno.macros.model.Rota;
+import com.raldeno.macros.model.Venda;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.text.DecimalFormat;
 
 /** Job 1: the home dashboard, the drawer and every screen it opens, and the periodic sync alarm. */
 public class StartTest extends MacrosTestBase
@@ -27,6 +31,13 @@ public class StartTest extends MacrosTestBase
         new Cidade().save();
         new Cliente().save();
         new Cliente().save();
+        Venda normal = new Venda();
+        normal.valor = 100.0;
+        normal.save();
+        Venda acrescimo = new Venda();
+        acrescimo.valor = 50.0;
+        acrescimo.diferenca = 5.0;
+        acrescimo.save();
         prefs().edit().putString("owner_name", "COMERCIAL TESTE").putString("nome_vendedor", "JOAO").apply();
 
         launch();
@@ -36,7 +47,10 @@ public class StartTest extends MacrosTestBase
         assertEquals("2", text(R.id.lbl_home_qtde_clientes));
         assertEquals("1", text(R.id.lbl_home_qtde_rotas));
         assertEquals("ROTA NORTE", text(R.id.lbl_home_rotas));
-        assertEquals("0", text(R.id.lbl_home_qtde_vendas));
+        assertEquals("2", text(R.id.lbl_home_qtde_vendas));
+        assertEquals(new DecimalFormat("#,##0.00").format(150.0), text(R.id.lbl_home_totalvendas));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.chartDifPie1).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.chartDifPie2).getVisibility());
         assertEquals("Nunca", text(R.id.lbl_home_lastsync_total));
         assertEquals("JOAO", text(R.id.lbl_nome_vendedor));
 
