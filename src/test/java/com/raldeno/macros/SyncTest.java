@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.Date;
 import java.util.UUID;
 
@@ -135,11 +136,23 @@ public class SyncTest extends MacrosTestBase
         assertTrue(screenTexts().contains("Aparelho não reconhecido pelo servidor"));
         assertEquals(7, Cliente.count(Cliente.class, null, null));
 
-        server.stop();
-        prefs().edit().putString("device_key", "MACROS01").apply();
+        int port;
+        try (ServerSocket closed = new ServerSocket(0))
+        {
+            port = closed.getLocalPort();
+        }
+        prefs().edit().putString("device_key", "MACROS01").putString("remote_port", Integer.toString(port))
+                .putString("local_host", "127.0.0.1").putString("local_port", Integer.toString(server.getPort())).apply();
         sync(R.id.rb_sync_total);
-        assertTrue(screenTexts().contains("Falha"));
+        assertTrue(screenTexts().contains("Erro durante a sincronização"));
         assertEquals(7, Cliente.count(Cliente.class, null, null));
+
+        // The internal-network choice reaches the server through local_host / local_port.
+        drawer(R.id.drawer_sync);
+        click(R.id.rb_sync_total);
+        click(R.id.chk_sync_rede_interna);
+        click(R.id.btn_sync_iniciar);
+        waitFor("the sync over the internal network", () -> screenTexts().contains("Sincronização total concluída!"));
     }
 
     private static Cliente novoCliente()
