@@ -78,6 +78,7 @@ public class ViewVendaFragment extends Fragment
   private       ViewVendaListAdapter  mAdapter;
   private       boolean               mListShown;
   private       View                  mHeader;
+  private       View                  mFooter;
   private       SmoothProgressBar     mPgrbar     = null;
   private       View                  mProgressContainer;
   private       View                  mListContainer;
@@ -151,13 +152,14 @@ public class ViewVendaFragment extends Fragment
   }
 
   @Override
-  public void onDestroyView() {
-    super.onDestroyView();
+  public void onStop() {
+    super.onStop();
 
     // remove header and footer for next resume
     if (mHeader != null && mList != null &&
         mList.getHeaderViewsCount() > 0) {
       mList.removeHeaderView(mHeader);
+      mList.removeFooterView(mFooter);
     }
   }
 
@@ -241,7 +243,7 @@ public class ViewVendaFragment extends Fragment
   private void setupFooter() {
     TextView lbl;
 
-    View footer = View.inflate(getActivity(), R.layout.footer_view_venda, null);
+    View footer = mFooter = View.inflate(getActivity(), R.layout.footer_view_venda, null);
     String sq;
     if (mVnd.qtdeItens == 1) {
       sq = "1 item";

@@ -30,6 +30,14 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import android.app.AlertDialog;
+import android.widget.ListView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Runs the app the way a user does: MainActivity launched by Robolectric, screens opened from the
@@ -162,5 +170,98 @@ public abstract class MacrosTestBase
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    /** The rows of the screen's list (R.id.list, a RecyclerView), each bound as the user scrolls to it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected List<View> listRows()
+    {
+        RecyclerView rv = screen().getView().findViewById(R.id.list);
+        RecyclerView.Adapter a = rv.getAdapter();
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < a.getItemCount(); i++)
+        {
+            RecyclerView.ViewHolder vh = a.createViewHolder(rv, a.getItemViewType(i));
+            a.bindViewHolder(vh, i);
+            views.add(vh.itemView);
+        }
+        return views;
+    }
+
+    /** The first row of the screen's list showing that text. */
+    protected View rowWith(String text)
+    {
+        for (View v : listRows())
+        {
+            StringBuilder sb = new StringBuilder();
+            collect(v, sb);
+            if (sb.toString().contains(text))
+                return v;
+        }
+        throw new AssertionError("no row with " + text);
+    }
+
+    protected void tapRow(String text)
+    {
+        rowWith(text).performClick();
+        idle();
+    }
+
+    protected void longTapRow(String text)
+    {
+        rowWith(text).performLongClick();
+        idle();
+    }
+
+    /** A toolbar menu item, as the user taps it (the screen's fragment gets it when the activity does not). */
+    protected void tapMenu(int id)
+    {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    protected static String dialogTitle()
+    {
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString();
+    }
+
+    /** Taps the item with that label in the list of the latest dialog (android.app or appcompat AlertDialog). */
+    protected static void tapDialogItem(String label)
+    {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ListView lv = d instanceof AlertDialog ? ((AlertDialog) d).getListView()
+                : ((androidx.appcompat.app.AlertDialog) d).getListView();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (label.equals(String.valueOf(lv.getAdapter().getItem(i))))
+            {
+                lv.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        throw new AssertionError("no dialog item " + label);
+    }
+
+    /** Taps the button with that label of the latest dialog (an android.app.AlertDialog). */
+    protected static void tapDialogButton(String label)
+    {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int which = -3; which <= -1; which++)
+            if (label.contentEquals(d.getButton(which).getText()))
+            {
+                d.getButton(which).performClick();
+                idle();
+                return;
+            }
+        throw new AssertionError("no dialog button " + label);
+    }
+
+    /** The text of the Snackbar shown last; the clock then runs on until it is gone. */
+    protected String latestSnackbar()
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView t = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        String text = t == null ? null : t.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        return text;
     }
 }
