@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Vibrator;
 
 import com.orm.query.Condition;
 import com.orm.query.Select;
@@ -110,6 +111,8 @@ public class SyncTest extends MacrosTestBase
         Venda venda = vendaConcluida(Select.from(Cliente.class).where(Condition.prop("codigo").eq(101)).first(), 1);
         sync(R.id.rb_sync_enviar);
 
+        // No ringtone provider in the host: the user's silent choice, so the vibration follows.
+        prefs().edit().putString("notifications_ringtone", "").apply();
         Application app = RuntimeEnvironment.getApplication();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
@@ -122,6 +125,8 @@ public class SyncTest extends MacrosTestBase
         waitFor("the notification", () -> shadowOf(nm).size() > 0);
         assertEquals("Novos dados recebidos", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle());
         assertEquals(Enums.SituacaoVenda.Faturada, Venda.findById(Venda.class, venda.getId()).situacao);
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        waitFor("the vibration", () -> shadowOf(vibrator).isVibrating());
     }
 
     @Test
