@@ -171,7 +171,7 @@ public class SaleFlowTest extends MacrosTestBase
         drawer(R.id.drawer_vendas);
         waitRows();
         tapRow("Prefeitura");
-        waitFor("step 1 with its item", () -> rows().contains("Água mineral sem gás 1,5L"));
+        waitFor("step 1 with its item", () -> rowCount() > 0 && rows().contains("Água mineral sem gás 1,5L"));
     }
 
     @Test
@@ -198,6 +198,7 @@ public class SaleFlowTest extends MacrosTestBase
         assertEquals(40, produto(10).qtde_local, 0.001);
         waitRows();
         tapRow("Empório Mantiqueira");
+        waitFor("the items", () -> viewTexts().contains("Sabão em barra Limpamais 5x200g"));
         tapMenu(R.id.action_delete_venda);
         tapDialogButton("Sim, excluir a venda");
         waitRows();
