@@ -1,11 +1,7 @@
 package com.raldeno.macros;
 
 import android.os.Bundle;
-import android.text.InputType;
-import android.widget.EditText;
 
-import androidx.annotation.NonNull;
-import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.raldeno.macros.interfaces.MacrosFragment;
@@ -32,26 +28,6 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
         setPreferencesFromResource(R.xml.preferences, rootKey);
-
-        // The ports are parsed with Integer.parseInt when connecting, so only digits are accepted.
-        setNumberInput("remote_port");
-        setNumberInput("local_port");
-    }
-
-    private void setNumberInput(String key)
-    {
-        EditTextPreference pref = findPreference(key);
-        if (pref != null)
-        {
-            pref.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener()
-            {
-                @Override
-                public void onBindEditText(@NonNull EditText editText)
-                {
-                    editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-                }
-            });
-        }
     }
 
     @Override

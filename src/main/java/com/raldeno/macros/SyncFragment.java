@@ -1,27 +1,21 @@
 package com.raldeno.macros;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.raldeno.macros.interfaces.MacrosFragment;
 
-import java.util.Date;
-
 /**
- * Lets the user choose a sync type (send data, partial or total) and the network to use, and shows
- * when each kind of sync last finished. Starting a sync is handed to the host activity, which opens
- * SyncProgressFragment.
+ * Lets the user choose a sync type (send data, partial or total) and the network to use. Starting
+ * a sync is handed to the host activity, which opens SyncProgressFragment.
  */
 public class SyncFragment extends Fragment
 {
@@ -36,12 +30,6 @@ public class SyncFragment extends Fragment
     public static SyncFragment newInstance()
     {
         return new SyncFragment();
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState)
-    {
-        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -60,30 +48,7 @@ public class SyncFragment extends Fragment
             }
         });
 
-        loadLastSync();
-
         return mContent;
-    }
-
-    /**
-     * Same keys and format as the home screen: zero (never written) shows "Nunca", otherwise the
-     * value is epoch milliseconds.
-     */
-    private void loadLastSync()
-    {
-        SharedPreferences _prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-
-        long lastSync = _prefs.getLong("last_sync_total", 0);
-        TextView tv = (TextView) mContent.findViewById(R.id.lbl_sync_last_total);
-        tv.setText(lastSync <= 0 ? getString(R.string.sync_nunca) : Utils.formatDateHour(new Date(lastSync)));
-
-        lastSync = _prefs.getLong("last_sync_basic", 0);
-        tv = (TextView) mContent.findViewById(R.id.lbl_sync_last_basic);
-        tv.setText(lastSync <= 0 ? getString(R.string.sync_nunca) : Utils.formatDateHour(new Date(lastSync)));
-
-        lastSync = _prefs.getLong("last_sync_vendas", 0);
-        tv = (TextView) mContent.findViewById(R.id.lbl_sync_last_vendas);
-        tv.setText(lastSync <= 0 ? getString(R.string.sync_nunca) : Utils.formatDateHour(new Date(lastSync)));
     }
 
     private void iniciarSync()
