@@ -19,9 +19,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -95,6 +97,13 @@ public class ScreensTest extends MacrosTestBase
                 "Pouso Alegre - Centro", "Jurídica", "Revenda", "Preferencial", "Liberado", "Boleto", "Especial",
                 "(35) 3425-4400", "(35) 99155-6677", "claudia@emporiomantiqueira.com.br",
                 activity.getString(R.string.vcli_pendencias));
+        for (int id : new int[]{R.id.btn_camera, R.id.btn_venda_cliente, R.id.btn_cobranca_cliente, R.id.btn_gps_cliente,
+                R.id.btn_contato_cliente, R.id.btn_call_fixo, R.id.btn_call_movel, R.id.btn_sms_movel})
+        {
+            TextView button = activity.findViewById(id);
+            assertTrue(button.getText() + " can be read on the white screen",
+                    button.isShown() && ColorUtils.calculateContrast(button.getCurrentTextColor(), Color.WHITE) >= 4.5);
+        }
 
         click(R.id.btn_email_cliente);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
