@@ -496,24 +496,26 @@ public class ListClientesFragment extends Fragment
         public List<Cliente> loadInBackground() {
             // The cache holds the full, unfiltered list ordered by nome. The weekday filter runs
             // again on every load, so a load on another day uses the same cache.
+            // Only deliverResult sets mCli, so a cancelled load's release never clears the kept result.
+            List<Cliente> cli;
             List<Cliente> clientes = MacrosCache.getInstance().getClientes();
             if (clientes == null) {
-                mCli = Select.from(Cliente.class).orderBy("nome").list();
-                // The cache gets its own copy. mCli is cleared and refilled just below, and that
+                cli = Select.from(Cliente.class).orderBy("nome").list();
+                // The cache gets its own copy. cli is cleared and refilled just below, and that
                 // must not change the cached list.
                 List<Cliente> aux = new ArrayList<>();
-                aux.addAll(mCli);
+                aux.addAll(cli);
                 MacrosCache.getInstance().setClientes(aux);
             } else {
                 // This copy keeps the clear and refill below from touching the cached list.
-                mCli = new ArrayList<>();
-                mCli.addAll(clientes);
+                cli = new ArrayList<>();
+                cli.addAll(clientes);
             }
-            // filtrado is a new list, so clearing mCli first does not lose the filtered clients.
-            List<Cliente> filtrado = filtroDiaSemana(mCli);
-            mCli.clear();
-            mCli.addAll(filtrado);
-            return mCli;
+            // filtrado is a new list, so clearing cli first does not lose the filtered clients.
+            List<Cliente> filtrado = filtroDiaSemana(cli);
+            cli.clear();
+            cli.addAll(filtrado);
+            return cli;
         }
 
         private List<Cliente> filtroDiaSemana(List<Cliente> clientes) {

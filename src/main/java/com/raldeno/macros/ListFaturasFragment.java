@@ -175,8 +175,11 @@ public class ListFaturasFragment extends Fragment implements SearchView.OnQueryT
      * whole sorted list is shown. Mode 0 orders by nomeCliente, any other value by razaoCliente.
      */
     private void ordenaFaturas(int ord) {
-        Collections.sort(mListFaturas,new FaturaComparator(ord));
-        mAdapter.animateTo(mListFaturas);
+        // Before the first load finishes there is nothing to sort.
+        if (mListFaturas != null) {
+            Collections.sort(mListFaturas,new FaturaComparator(ord));
+            mAdapter.animateTo(mListFaturas);
+        }
         mRecyclerView.scrollToPosition(0);
     }
 
@@ -187,6 +190,8 @@ public class ListFaturasFragment extends Fragment implements SearchView.OnQueryT
     private List<Cidade> getCidadesFaturas() {
         Map<Long,Cidade> map = new HashMap<Long,Cidade>();
 
+        // Before the first load finishes there are no invoices to take them from.
+        if (mListFaturas == null) return new ArrayList<Cidade>();
         for (Fatura fatura : mListFaturas) {
             if (!map.containsKey(fatura.idCidade)) {
                 map.put(fatura.idCidade,Cidade.findById(Cidade.class,Long.valueOf(fatura.idCidade)));
@@ -266,6 +271,8 @@ public class ListFaturasFragment extends Fragment implements SearchView.OnQueryT
     private List<Rota> getRotasFaturas() {
         Map<Long,Rota> map = new HashMap<Long,Rota>();
 
+        // Before the first load finishes there are no invoices to take them from.
+        if (mListFaturas == null) return new ArrayList<Rota>();
         for (Fatura fatura : mListFaturas) {
             if (!map.containsKey(fatura.idRota)) {
                 map.put(fatura.idRota,Rota.findById(Rota.class,Long.valueOf(fatura.idRota)));
@@ -371,7 +378,12 @@ public class ListFaturasFragment extends Fragment implements SearchView.OnQueryT
 
         if (is_number) {
             // se for número, transforma
-            nCode = Integer.parseInt(qtmp);
+            try {
+                nCode = Integer.parseInt(qtmp);
+            } catch (NumberFormatException e) {
+                // Too long for an int: no number or client code can match
+                nCode = -1;
+            }
         }
 
         if ((faturas == null) || (faturas.size() == 0)) {
@@ -488,9 +500,7 @@ public class ListFaturasFragment extends Fragment implements SearchView.OnQueryT
         @Override
         public List<Fatura> loadInBackground() {
             // Invoices arrive already ordered by client name, matching sort mode 0.
-            List<Fatura> list = Select.from(Fatura.class).orderBy("nome_cliente").list();
-            mFaturas = list;
-            return list;
+            return Select.from(Fatura.class).orderBy("nome_cliente").list();
         }
 
         @Override

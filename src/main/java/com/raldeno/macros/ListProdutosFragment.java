@@ -587,20 +587,22 @@ public class ListProdutosFragment extends Fragment implements SearchView.OnQuery
             List<Produto> prds = MacrosCache.getInstance().getProdutos();
             // A cache miss reads every product ordered by description; a hit copies the cached
             // list so the loader never hands out the cache's own instance.
+            // Only deliverResult sets mProd, so a cancelled load's release never clears the kept result.
+            List<Produto> prod;
             if(prds == null){
-                mProd = Select.from(Produto.class).orderBy("descricao").list();
+                prod = Select.from(Produto.class).orderBy("descricao").list();
                 // The cache gets its own copy, so sorting or clearing the list handed to the
                 // fragment never changes what MacrosCache holds, and the next load still starts
                 // from the database order.
                 List<Produto> litp = new ArrayList<>();
-                litp.addAll(mProd);
+                litp.addAll(prod);
                 MacrosCache.getInstance().setProdutos(litp);
             }else{
-                mProd = new ArrayList<>();
-                mProd.addAll(prds);
+                prod = new ArrayList<>();
+                prod.addAll(prds);
             }
 
-            return mProd;
+            return prod;
         }
 
         /**

@@ -410,8 +410,7 @@ public class ListVendasFragment extends Fragment implements SearchView.OnQueryTe
      * Input is lowercased. Digits only with at least three characters match venda.numero exactly;
      * anything else is a substring match on nomeCliente or razaoCliente. "12" is searched in
      * names, while "123" matches only sale number 123. Empty text matches every sale, because ""
-     * is contained in every string. A digit string beyond int range makes Integer.parseInt throw
-     * NumberFormatException.
+     * is contained in every string. A digit string beyond int range matches no sale.
      */
     private List<Venda> filter(List<Venda> listaVendas, String texto) {
         boolean apenasNumerico;
@@ -422,7 +421,12 @@ public class ListVendasFragment extends Fragment implements SearchView.OnQueryTe
         apenasNumerico = texto.matches("[0-9]+");
         if ((apenasNumerico) && (texto.length() > 2)){
             apenasNumerico = true;
-            numeroVenda = Integer.parseInt(texto);
+            try {
+                numeroVenda = Integer.parseInt(texto);
+            } catch (NumberFormatException e) {
+                // Too long for an int: no sale number can match
+                numeroVenda = -1;
+            }
         } else {
             apenasNumerico = false;
         }
@@ -537,8 +541,7 @@ public class ListVendasFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public List<Venda> loadInBackground() {
-            mVendas = Select.from(Venda.class).orderBy("data desc").list();
-            return mVendas;
+            return Select.from(Venda.class).orderBy("data desc").list();
         }
 
         @Override

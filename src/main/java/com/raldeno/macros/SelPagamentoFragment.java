@@ -157,9 +157,12 @@ public class SelPagamentoFragment extends Fragment implements SearchView.OnQuery
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        final List<PrePagamento> filteredModelList = filter(mListPrePagamentos, newText);
-        mAdapter.animateTo(filteredModelList);
-        mRecyclerView.scrollToPosition(0);
+        // The list and its adapter come with the first load, so typing before then changes nothing.
+        if (mListPrePagamentos != null) {
+            final List<PrePagamento> filteredModelList = filter(mListPrePagamentos, newText);
+            mAdapter.animateTo(filteredModelList);
+            mRecyclerView.scrollToPosition(0);
+        }
         return true;
     }
 
@@ -280,7 +283,7 @@ public class SelPagamentoFragment extends Fragment implements SearchView.OnQuery
                 }
                 lPp.add(0, pp);
             }
-            mPag = new ArrayList<>();
+            List<PrePagamento> pag = new ArrayList<>();
             for (PrePagamento pp : lPp) {
                 // Options whose minimum value exceeds the sale value are skipped.
                 if (mVnd != null && mVnd.valor < pp.valorMinimo) continue;
@@ -304,10 +307,10 @@ public class SelPagamentoFragment extends Fragment implements SearchView.OnQuery
                     // Boleto and Duplicata options need a client with a valid CPF or CNPJ.
                     if ((pp.tipo == Enums.TipoPrePagamento.Boleto || pp.tipo == Enums.TipoPrePagamento.Duplicata) && !Utils.isValidCpfCnpj(mCli.cnpj)) continue;
                 }
-                mPag.add(pp);
+                pag.add(pp);
             }
 
-            return mPag;
+            return pag;
         }
 
         @Override

@@ -183,7 +183,9 @@ public class VendaStep1Fragment extends Fragment implements
         mRecyclerview = (RecyclerView) mContent.findViewById(R.id.list);
         mRecyclerview.setHasFixedSize(true);
         mRecyclerview.setLayoutManager(new LinearLayoutManager(context));
-        mRecyclerview.addItemDecoration(new DividerItemDecoration(getActivity()));
+        // onStart runs again on the same view when the app returns, so the divider is added once.
+        if (mRecyclerview.getItemDecorationCount() == 0)
+            mRecyclerview.addItemDecoration(new DividerItemDecoration(getActivity()));
 
         mPgrbar.progressiveStart();
         setListShown(false);
@@ -511,22 +513,23 @@ public class VendaStep1Fragment extends Fragment implements
             if (mVnd == null )
                 return new ArrayList<>();
 
+            List<ItemVenda> itens;
             List<ItemVenda> cacheItens = MacrosCache.getInstance().getItensVenda(mVnd.getId());
             if (cacheItens == null) {
                 // On a cache miss the items are read ordered by id, and a separate copy goes into
                 // the cache under the sale id.
-                mItens = Select.from(ItemVenda.class).where(Condition.prop("id_venda").eq(mVnd.getId())).orderBy("id").list();
+                itens = Select.from(ItemVenda.class).where(Condition.prop("id_venda").eq(mVnd.getId())).orderBy("id").list();
                 List<ItemVenda> localItens = new ArrayList<>();
-                localItens.addAll(mItens);
+                localItens.addAll(itens);
                 MacrosCache.getInstance().setItensVenda(localItens, mVnd.getId());
             }
             else {
                 // On a cache hit the cached list is copied rather than returned, so clearing
-                // mItens later leaves the cache intact.
-                mItens = new ArrayList<>();
-                mItens.addAll(cacheItens);
+                // the result later leaves the cache intact.
+                itens = new ArrayList<>();
+                itens.addAll(cacheItens);
             }
-            return mItens;
+            return itens;
         }
 
         @Override

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -12,6 +13,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import com.orm.SugarContext;
+import com.orm.SugarDb;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.material.navigation.NavigationView;
@@ -124,6 +130,34 @@ public abstract class MacrosTestBase
             }
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** Holds the database on the main thread: a screen opened now keeps loading until it is released. */
+    protected static SQLiteDatabase holdDatabase()
+    {
+        SQLiteDatabase db = ReflectionHelpers.<SugarDb>callInstanceMethod(SugarContext.getSugarContext(), "getSugarDb").getDB();
+        db.beginTransaction();
+        return db;
+    }
+
+    /**
+     * While the screen's load waits on the held database the user leaves the app; the load ends
+     * cancelled; the user comes back: the screen goes on loading, with no empty list meanwhile.
+     */
+    protected void leaveAndReturnDuringLoad(SQLiteDatabase held)
+    {
+        AsyncTaskLoader<?> loader = (AsyncTaskLoader<?>) LoaderManager.getInstance(screen()).getLoader(R.id.list);
+        controller.pause().stop();
+        held.endTransaction();
+        waitFor("the cancelled load to end", () -> !loader.isLoadInBackgroundCanceled());
+        // The cancelled load filled the caches: the reload reads the held database again.
+        MacrosCache.getInstance().invalidateProdutos();
+        MacrosCache.getInstance().invalidatePrePagamentos();
+        held.beginTransaction();
+        controller.restart().resume();
+        idle();
+        assertTrue("still loading on return", screen().getView().findViewById(R.id.progress_container_id).getVisibility() == View.VISIBLE);
+        held.endTransaction();
     }
 
     protected void drawer(int itemId)

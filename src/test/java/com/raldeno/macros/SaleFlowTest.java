@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -113,7 +114,10 @@ public class SaleFlowTest extends MacrosTestBase
         synced();
         newSale("Mercearia São José");
         addItems("Café Serra Verde tradicional 500g", 3, "Leite UHT integral 1L", 2);
+        SQLiteDatabase db = holdDatabase();
         tapMenu(R.id.action_save_venda);
+        search("boleto");
+        leaveAndReturnDuringLoad(db);
         waitRows();
         tapRow("Boleto 28 dias");
 
@@ -149,8 +153,12 @@ public class SaleFlowTest extends MacrosTestBase
         tapDialogItem("VENDA");
         tapDialogItem("Estoque local");
         addItems("Água mineral sem gás 1,5L", 2);
+        SQLiteDatabase db = holdDatabase();
         drawer(R.id.drawer_vendas);
+        leaveAndReturnDuringLoad(db);
         waitFor("two sales", () -> rowCount() == 2);
+        search("123456789012");
+        assertEquals(0, rowCount());
         search("prefeitura");
         assertEquals(1, rowCount());
         search("");

@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -355,6 +356,29 @@ public class ScreensTest extends MacrosTestBase
         assertTrue(rows().get(2), rows().get(2).contains("215.60 | 232.10"));
         tapMenu(R.id.mnu_filter_ord1);
         numeros("15144", "15188", "15190", "15101", "15101", "15020");
+    }
+
+    @Test
+    public void listsLeftDuringTheirFirstLoadComeBackWithTheirRows() throws Exception
+    {
+        synced("MACROS01");
+        Rota.executeQuery("UPDATE ROTA SET DIAS_ATENDIMENTO = ''");
+        SQLiteDatabase db = holdDatabase();
+        drawer(R.id.drawer_cobranca);
+        tapMenu(R.id.mnu_filter_ord2);
+        tapMenu(R.id.mnu_filter_rota);
+        assertEquals("Não há faturas para filtragem", latestSnackbar());
+        leaveAndReturnDuringLoad(db);
+        waitRows();
+        search("123456789012", false);
+        numeros();
+        for (int item : new int[]{R.id.drawer_clientes, R.id.drawer_estoque})
+        {
+            db = holdDatabase();
+            drawer(item);
+            leaveAndReturnDuringLoad(db);
+            waitRows();
+        }
     }
 
     @Test
