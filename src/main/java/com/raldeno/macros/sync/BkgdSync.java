@@ -46,13 +46,15 @@ class BkgdSync extends SyncBase {
                         sendProgress(count, total_items);
                         received = mInput.readLine();
                     }
-                    // The terminator is acknowledged only when it actually arrived, not after a
-                    // null or empty line.
+                    // The terminator is acknowledged only when it actually arrived; a null or
+                    // empty line before it is a failure.
                     if (received != null && received.length() > 0
                             && received.contains("END_DATA_TRANSFER")) {
                         sendFinnishedMessage(1, total_items,
                                 "Sincronização em segundo plano concluída!");
                         mOutput.writeUTF("HEAD|END_DATA_TRANSFER|ENDCMD" + '\n');
+                    } else {
+                        throw new IOException("Transferência de dados incompleta");
                     }
                     closeConnection();
                     // Stored under its own key, separate from the partial sync's last_sync_basic.
@@ -67,6 +69,7 @@ class BkgdSync extends SyncBase {
                 res.Resultado = SyncResult.TipoResultado.Falha;
             }
         } catch (IOException e) {
+            closeConnection();
             this.sendUIMessage(7, -1, e.getLocalizedMessage());
             e.printStackTrace();
             Log.e(mContext.getString(R.string.app_name),

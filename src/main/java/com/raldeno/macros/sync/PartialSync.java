@@ -21,8 +21,8 @@ public class PartialSync extends SyncBase{
 	}
 	
 	/**
-	 * full is used only by setupConnection. Returns Falha if the connection or handshake fails or
-	 * any exception is thrown; otherwise Sucesso once the read loop exits.
+	 * full is used only by setupConnection. Returns Falha if the connection or handshake fails,
+	 * any exception is thrown or the terminator does not arrive; otherwise Sucesso.
 	 */
 	public SyncResult doSync(boolean full){
 		SyncResult res = new SyncResult();
@@ -123,15 +123,17 @@ public class PartialSync extends SyncBase{
                         this.sendProgress(count, total_items);
                         received = mInput.readLine();
                     }
-                    // The acknowledgement goes out only when the terminator was read, not after a
-                    // null or empty line.
+                    // The acknowledgement goes out only when the terminator was read; a null or
+                    // empty line before it is a failure.
                     if (received != null && received.length() > 0 &&
                             received.contains("END_DATA_TRANSFER")) {
                         this.sendUIMessage(6, -1, "Sincronização parcial concluída!");
                         mOutput.writeUTF("HEAD|END_DATA_TRANSFER|ENDCMD" + '\n');
+                    } else {
+                        throw new IOException("Transferência de dados incompleta");
                     }
                     closeConnection();
-                    // Runs whenever the handshake passed, even when no line was applied.
+                    // Runs once the terminator arrived, even when no line was applied.
                     invalidateCaches();
                     // Kept apart from the background sync's last_sync_bgvendas key.
                     mPrefs.edit()
@@ -145,14 +147,16 @@ public class PartialSync extends SyncBase{
                 res.Resultado = SyncResult.TipoResultado.Falha;
             }
         } catch (IOException e) {
+            closeConnection();
             this.sendUIMessage(7, -1, e.getLocalizedMessage());
             e.printStackTrace();
             Log.e(mContext.getString(R.string.app_name), e.getLocalizedMessage());
             res.Resultado = SyncResult.TipoResultado.Falha;
         }catch (Exception e){
+            closeConnection();
             this.sendUIMessage(7, -1, e.getLocalizedMessage());
             e.printStackTrace();
-            Log.e(mContext.getString(R.string.app_name), e.getLocalizedMessage());
+            Log.e(mContext.getString(R.string.app_name), e.toString());
             res.Resultado = SyncResult.TipoResultado.Falha;
         }
         return res;

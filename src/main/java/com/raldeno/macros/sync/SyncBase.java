@@ -172,6 +172,9 @@ public class SyncBase {
             this.mOutput.writeUTF(cmd);
             sendUIMessage(MESSAGE_RECEIVING, -1, null);
             String result = this.mInput.readLine();
+            if (result == null) {
+                throw new SocketException("Conexão encerrada pelo servidor");
+            }
             if (result.contains("FAIL")) {
                 if (result.contains("INVALID_DEVICE")) {
                     sendUIMessage(MESSAGE_ERROR, -1, "Aparelho não reconhecido pelo servidor");
@@ -189,11 +192,13 @@ public class SyncBase {
                 return false;
             }
         } catch (SocketException e) {
+            closeConnection();
             sendUIMessage(MESSAGE_ERROR, -1, e.getLocalizedMessage());
             e.printStackTrace();
             Log.e(mContext.getString(R.string.app_name), e.getLocalizedMessage());
             return false;
         } catch (IOException e) {
+            closeConnection();
             sendUIMessage(MESSAGE_ERROR, -1, e.getLocalizedMessage());
             e.printStackTrace();
             Log.e(mContext.getString(R.string.app_name), e.getLocalizedMessage());

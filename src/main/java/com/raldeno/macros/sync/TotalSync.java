@@ -96,11 +96,13 @@ public class TotalSync extends SyncBase {
 			// Notifica o termino da operação para o usuário
 			if (resposta != null && resposta.length() > 0 && resposta.contains("END_DATA_TRANSFER")) {
 				// The end marker is acknowledged only when it was actually received. Ending on
-				// null or an empty line skips this, yet the sync still counts as a success.
+				// null or an empty line is a failure: the data is incomplete.
 				sendUIMessage(6, -1, "Sincronização total concluída!");
 				cmd = "HEAD|END_DATA_TRANSFER|ENDCMD\n";
 				mOutput.writeUTF(cmd);
 				sendProgress(N, N); // informa progresso completo
+			} else {
+				throw new IOException("Transferência de dados incompleta");
 			}
 
 			closeConnection();
@@ -113,15 +115,17 @@ public class TotalSync extends SyncBase {
 			result.Resultado = SyncResult.TipoResultado.Sucesso;
 		}
 		catch ( IOException e ) {
+			closeConnection();
 			sendUIMessage(7, -1, e.getLocalizedMessage());
 			e.printStackTrace();
 			Log.e(mContext.getString(R.string.app_name), e.getLocalizedMessage());
 			result.Resultado = SyncResult.TipoResultado.Falha;
 		}
 		catch ( Exception e ) {
+			closeConnection();
 			sendUIMessage(7, -1, e.getLocalizedMessage());
 			e.printStackTrace();
-			Log.e(mContext.getString(R.string.app_name), e.getLocalizedMessage());
+			Log.e(mContext.getString(R.string.app_name), e.toString());
 			result.Resultado = SyncResult.TipoResultado.Falha;
 		}
 		return result;
