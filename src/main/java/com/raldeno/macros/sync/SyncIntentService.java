@@ -75,6 +75,9 @@ public class SyncIntentService extends IntentService {
                     svc.updateProgress(msg.arg1, msg.arg2);
                     break;
             }
+            if (svc.mWasNotified) {
+                getLooper().quit();
+            }
         }
     }
 
