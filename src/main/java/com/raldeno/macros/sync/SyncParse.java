@@ -125,11 +125,12 @@ class SyncParse {
             }
         }
         if (clienteSelecionado == null) {
-            // The new client is not added to the cached list, so a second message with the same
-            // codigo would not find it through this loop.
+            // The new client joins the cached list, so a second message with the same codigo
+            // finds it through this loop.
             clienteSelecionado = new Cliente();
             parseCliente(itens, clienteSelecionado);
             clienteSelecionado.save();
+            clientes.add(clienteSelecionado);
             itemAtualHasSuccess = true;
         } else {
             parseCliente(itens, clienteSelecionado);
@@ -796,7 +797,7 @@ class SyncParse {
             fOut.close();
             itemAtualHasSuccess = true;
         } catch (Exception e) {
-            // ignore
+            itemAtualHasFail = true;
         }
     }
 
