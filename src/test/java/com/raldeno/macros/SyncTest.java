@@ -31,10 +31,18 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 2 to 5: every sync against the stand-in sync server, run from the drawer's sync screen. */
 public class SyncTest extends MacrosTestBase
@@ -119,7 +127,7 @@ public class SyncTest extends MacrosTestBase
         new AlarmSync().onReceive(app, alarm);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SyncIntentService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(SyncIntentService.class, started).create().startCommand(0, 1);
+        SyncIntentService service = Robolectric.buildService(SyncIntentService.class, started).create().startCommand(0, 1).get();
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the notification", () -> shadowOf(nm).size() > 0);
@@ -127,6 +135,107 @@ public class SyncTest extends MacrosTestBase
         assertEquals(Enums.SituacaoVenda.Faturada, Venda.findById(Venda.class, venda.getId()).situacao);
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         waitFor("the vibration", () -> shadowOf(vibrator).isVibrating());
+        waitFor("the service to stop", () -> shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void faultyServerRepliesGiveNoDuplicateNorFalseSuccess() throws Exception
+    {
+        startServer("MACROS01");
+        launch();
+        sync(R.id.rb_sync_total);
+        long total = prefs().getLong("last_sync_total", 0);
+
+        // A new client followed by its update in the same partial sync: one row, updated.
+        String cli = "|200|Bar Novo|BAR NOVO LTDA|Ana|Rua A|0|0|3533221100|%s|bar@novo.com|0|1|0|2|0|0|1|0|10|"
+                + "Sala 1|Centro|11222333000181|ISENTO|ENDCMD";
+        servidor(respondendo("HEAD|START_CLIENTES|2|ENDCMD", "CLIE" + String.format(cli, "35999990000"),
+                "UCLI" + String.format(cli, "35988887777"), "HEAD|FIM_CLIENTES|2|ENDCMD", "HEAD|END_DATA_TRANSFER|ENDCMD"));
+        sync(R.id.rb_sync_parcial);
+        assertEquals(1, Select.from(Cliente.class).where(Condition.prop("codigo").eq(200)).count());
+        assertEquals("35988887777", Select.from(Cliente.class).where(Condition.prop("codigo").eq(200)).first().celular);
+        long parcial = prefs().getLong("last_sync_basic", 0);
+
+        // A server that closes before the end of the transfer: failure, last sync times kept.
+        servidor(respondendo("HEAD|START_CIDADES|1|ENDCMD", "CITY|1|Lavras|MG|ENDCMD"));
+        sync(R.id.rb_sync_total);
+        assertTrue(screenTexts().contains("Erro durante a sincronização"));
+        assertEquals(total, prefs().getLong("last_sync_total", 0));
+        servidor(respondendo("HEAD|START_CLIENTES|1|ENDCMD"));
+        sync(R.id.rb_sync_parcial);
+        assertTrue(screenTexts().contains("Erro durante a sincronização"));
+        assertEquals(parcial, prefs().getLong("last_sync_basic", 0));
+
+        // A line the partial sync cannot read fails it, and the app closes its connection.
+        Future<Boolean> fechada = servidor(respondendo("HEAD|START_CLIENTES|x|ENDCMD"));
+        sync(R.id.rb_sync_parcial);
+        assertTrue("the app closes the connection", fechada.get(20, TimeUnit.SECONDS));
+
+        // The background sync cut short, then refused by a server that hangs up on the handshake.
+        prefs().edit().putString("notifications_ringtone", "").apply();
+        servidor(respondendo("HEAD|START_VENDAS|1|ENDCMD"));
+        SyncIntentService service = backgroundSync();
+        waitFor("the service to stop", () -> shadowOf(service).isStoppedBySelf());
+        assertEquals("Transferência de dados incompleta", notificacao());
+        assertEquals(0, prefs().getLong("last_sync_bgvendas", 0));
+        servidor((in, out, c) -> in.readUTF() != null);
+        SyncIntentService outro = backgroundSync();
+        waitFor("the service to stop", () -> shadowOf(outro).isStoppedBySelf());
+        assertEquals("Conexão encerrada pelo servidor", notificacao());
+    }
+
+    interface Conversa
+    {
+        boolean conversa(DataInputStream in, OutputStream out, Socket c) throws Exception;
+    }
+
+    /** A server for one connection on a free local port, set as the app's server; returns what the talk returns. */
+    private static Future<Boolean> servidor(Conversa conversa) throws Exception
+    {
+        ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        prefs().edit().putString("remote_port", Integer.toString(ss.getLocalPort())).apply();
+        FutureTask<Boolean> f = new FutureTask<>(() -> {
+            try (ServerSocket s = ss; Socket c = s.accept())
+            {
+                return conversa.conversa(new DataInputStream(c.getInputStream()), c.getOutputStream(), c);
+            }
+        });
+        new Thread(f).start();
+        return f;
+    }
+
+    /**
+     * Accepts the handshake, reads the request, sends these lines and closes its side; true when the
+     * app then closes the connection.
+     */
+    private static Conversa respondendo(String... linhas)
+    {
+        return (in, out, c) -> {
+            in.readUTF();
+            out.write("OK|HLLO|MACROS01|ENDCMD\n".getBytes(StandardCharsets.UTF_8));
+            in.readUTF();
+            out.write((String.join("\n", linhas) + "\n").getBytes(StandardCharsets.UTF_8));
+            c.shutdownOutput();
+            c.setSoTimeout(10000);
+            return in.read() == -1;
+        };
+    }
+
+    /** The alarm's background sync, run by its service; returns the service. */
+    private static SyncIntentService backgroundSync()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        new AlarmSync().onReceive(app, new Intent());
+        return Robolectric.buildService(SyncIntentService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1).get();
+    }
+
+    /** The text of the latest notification. */
+    private static String notificacao()
+    {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return String.valueOf(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
     }
 
     @Test
