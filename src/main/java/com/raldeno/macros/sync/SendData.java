@@ -49,18 +49,20 @@ public class SendData extends SyncBase {
                 return resultado;
             }
 
+            boolean transmitido = true;
+
             // Clients go first because sending them rewrites their sales' negative client codes.
             // The sales loop then sends those sales instead of skipping them.
             if(codigoVenda <= 0) {
                 sendUIMessage(4, 4,
                     "Transmitindos novos clientes ..." );
-                transmiteClientes(0);
+                transmitido = transmiteClientes(0);
             }
 
             sendUIMessage(4, 9,
                 codigoVenda > 0 ? "Transmitindo venda # " + codigoVenda : "Transmitindo vendas ..." );
 
-            transmiteVendas(codigoVenda);
+            transmitido &= transmiteVendas(codigoVenda);
 
             sendUIMessage(4, 9,
                 "Finalizando conexão" );
@@ -68,6 +70,11 @@ public class SendData extends SyncBase {
             // This tells the server that no more commands follow before the socket is closed.
             mOutput.writeUTF("HEAD|END_DATA_TRANSFER|ENDCMD\n");
             closeConnection();
+
+            if(!transmitido) {
+                resultado.Resultado = SyncResult.TipoResultado.Falha;
+                return resultado;
+            }
 
             // Atualiza o último sincronismo
             mPrefs.edit().putLong("last_sync_vendas", new Date().getTime()).apply();
@@ -88,14 +95,14 @@ public class SendData extends SyncBase {
             sendUIMessage(7, -1, e2.getLocalizedMessage());
             e2.printStackTrace();
 
-            Log.e(mContext.getString(R.string.app_name), e2.getLocalizedMessage());
+            Log.e(mContext.getString(R.string.app_name), e2.toString());
             resultado.Resultado = SyncResult.TipoResultado.Falha;
         }
 
         return resultado;
     }
 
-    private void transmiteVendas(long codigo) {
+    private boolean transmiteVendas(long codigo) {
 
         boolean falha = false, operacaoOK = false;
         List<Venda> vendas = null;
@@ -194,6 +201,7 @@ public class SendData extends SyncBase {
         }
 
         finnishItem(9, vendas.size(), falha, operacaoOK);
+        return !falha;
     }
 
     /**
@@ -261,8 +269,9 @@ public class SendData extends SyncBase {
 
     private String geraComandoVenda(Venda venda) {
 
-        // Twelve digits give a timestamp with minute resolution, in the device's default locale.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm", Locale.getDefault());
+        // Twelve digits give a timestamp with minute resolution, in Latin digits whatever the
+        // device's locale.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
 
         String cmd = "VNDA3|" + Long.toString(venda.getId());
         cmd += "|"; cmd += sdf.format(venda.data);
@@ -273,10 +282,10 @@ public class SendData extends SyncBase {
         // value never contains '|' or ':'.
         cmd += "|"; cmd += String.format(Locale.FRANCE,"%.2f",venda.valor);
         cmd += "|"; cmd += Long.toString(venda.codigoPrePagamento);
-        // Line breaks collapse to one space and "||" becomes "/". This keeps the note inside a
+        // Line breaks collapse to one space and each "|" becomes "/". This keeps the note inside a
         // single field and the command on one line ending in ENDCMD.
         cmd += "|"; cmd += venda.observacoes != null ?
-                venda.observacoes.replace("||","/").replaceAll("(\\r|\\n|\\r\\n)+"," ") : "";
+                venda.observacoes.replace("|","/").replaceAll("(\\r|\\n|\\r\\n)+"," ") : "";
         cmd += "|"; cmd += Long.toString(venda.faixaPreco);
         cmd += "|"; cmd += venda.emiteNFe ? "1" : "0";
         cmd += "|"; cmd += venda.emiteNFCe ? "1" : "0";
@@ -308,7 +317,7 @@ public class SendData extends SyncBase {
 
         try {
 
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
 
             // Encaminha o quadro de venda
             String cmd = "VNDA4|" + Long.toString(venda.getId());
@@ -318,7 +327,7 @@ public class SendData extends SyncBase {
             cmd += "|"; cmd += String.format(Locale.FRANCE,"%.2f",venda.valor);
             cmd += "|"; cmd += Long.toString(venda.codigoPrePagamento);
             cmd += "|"; cmd += venda.observacoes != null ?
-                venda.observacoes.replace("||","/").replaceAll("\\r\\n|\\r|\\n"," ") : "";
+                venda.observacoes.replace("|","/").replaceAll("\\r\\n|\\r|\\n"," ") : "";
             cmd += "|"; cmd += Long.toString(venda.faixaPreco);
             cmd += "|"; cmd += venda.emiteNFe ? "1" : "0";
             cmd += "|"; cmd += venda.emiteNFCe ? "1" : "0";
@@ -388,7 +397,7 @@ public class SendData extends SyncBase {
             sendUIMessage(7, 9, e2.getLocalizedMessage());
             e2.printStackTrace();
 
-            Log.e(mContext.getString(R.string.app_name), e2.getLocalizedMessage());
+            Log.e(mContext.getString(R.string.app_name), e2.toString());
 
             venda.situacao = Enums.SituacaoVenda.FalhaTransmissao;
             venda.save();
@@ -397,7 +406,7 @@ public class SendData extends SyncBase {
         return false;
     }
 
-    private void transmiteClientes(long codigo ) {
+    private boolean transmiteClientes(long codigo ) {
 
         boolean teveFalha = false, operacaoOK = false;
         List<Cliente> clientes = null;
@@ -455,9 +464,9 @@ public class SendData extends SyncBase {
 
                 Log.e(mContext.getString(R.string.app_name), e1.getLocalizedMessage());
 
-                // Resetting the code to 0 makes the next run pick the client up with the codigo =
-                // 0 query and send it as NCLI3.
-                cliente.codigo = 0;
+                // A new client goes back to code 0, so the next run sends it again as NCLI3; an
+                // edited client keeps its negative code and is sent again as ECLI3.
+                cliente.codigo = Math.min(cliente.codigo, 0);
                 cliente.save();
 
                 teveFalha = true;
@@ -467,9 +476,9 @@ public class SendData extends SyncBase {
                 sendUIMessage(7, 10, e2.getLocalizedMessage());
                 e2.printStackTrace();
 
-                Log.e(mContext.getString(R.string.app_name), e2.getLocalizedMessage());
+                Log.e(mContext.getString(R.string.app_name), e2.toString());
 
-                cliente.codigo = 0;
+                cliente.codigo = Math.min(cliente.codigo, 0);
                 cliente.save();
 
                 teveFalha = true;
@@ -477,6 +486,7 @@ public class SendData extends SyncBase {
         }
 
         finnishItem(10, clientes.size(), teveFalha, operacaoOK);
+        return !teveFalha;
     }
 
     private String geraComandoCliente(Cliente cliente) {
@@ -504,7 +514,7 @@ public class SendData extends SyncBase {
         cmd += cliente.celular; cmd += "|";
         cmd += cliente.email; cmd += "|";
         cmd += cliente.observacoes != null ?
-                cliente.observacoes.replace("||","/").replaceAll("\\r\\n|\\r|\\n"," ") : "";
+                cliente.observacoes.replace("|","/").replaceAll("\\r\\n|\\r|\\n"," ") : "";
         cmd += "|";
         cmd += "ENDCMD\n";
 
