@@ -121,6 +121,10 @@ public class SyncProgressFragment extends Fragment implements LoaderManager.Load
         // reads.
         args.putInt("sync_type", this.mSyncType);
         args.putBoolean("rede_interna", this.mRedeInterna);
+        // The single-sale type sends the sale whose id its caller put in the arguments.
+        if (getArguments() != null) {
+            args.putLong("venda_sync", getArguments().getLong("venda_sync"));
+        }
         mLoader = (AsyncSyncLoader) getLoaderManager().initLoader(R.id.sync_progress, args, this);
         // After the view is recreated, initLoader returns the existing loader, which still points
         // at the handler bound to the old views. Rebinding routes its messages to this view's
@@ -759,18 +763,20 @@ public class SyncProgressFragment extends Fragment implements LoaderManager.Load
                 deliverResult(mResult);
             }
             // Called on every start so the stored configuration stays current; a true result
-            // forces a new load, which runs the whole sync again.
+            // forces a new load, which runs the whole sync again. The first start always reports
+            // a change, so the sync runs once; a sync still running when the screen comes back
+            // is not started again.
             boolean configChange = mLastConfig.applyNewConfig(getContext().getResources());
 
-            if (takeContentChanged() || (mResult == null) || configChange) {
+            if (takeContentChanged() || configChange) {
                 forceLoad();
             }
         }
 
         @Override
         protected void onStopLoading() {
-            // A load cancelled while stopped reports to onCanceled instead of onLoadFinished.
-            cancelLoad();
+            // A running sync is not cancelled while the screen is away: its result is kept and
+            // delivered when the screen comes back.
         }
 
         @Override
@@ -783,7 +789,7 @@ public class SyncProgressFragment extends Fragment implements LoaderManager.Load
         protected void onReset() {
             super.onReset();
             // Reset also cancels a running load before the cached result is released.
-            onStopLoading();
+            cancelLoad();
             if (null != mResult) {
                 onReleaseResources(mResult);
             }
