@@ -40,6 +40,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -139,6 +140,47 @@ public class SyncTest extends MacrosTestBase
     }
 
     @Test
+    public void sendDataSendsTheChosenSaleAndFailsOnARefusedOrCutSend() throws Exception
+    {
+        startServer("MACROS01");
+        launch();
+        sync(R.id.rb_sync_total);
+        Cliente cliente = Select.from(Cliente.class).where(Condition.prop("codigo").eq(101)).first();
+        Venda outra = vendaConcluida(cliente, 1);
+        Venda escolhida = vendaConcluida(cliente, 1);
+
+        // The single-sale sync type sends the sale it was given, not every finished sale.
+        SyncProgressFragment progresso = SyncProgressFragment.newInstance(1, false);
+        progresso.getArguments().putLong("venda_sync", escolhida.getId());
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, progresso)
+                .addToBackStack("syncpgr").commit();
+        waitFor("the sale's sync to end", () -> "Finalizado".equals(text(R.id.title_syncpgr_wait)));
+        assertEquals(Enums.SituacaoVenda.Transmitida, Venda.findById(Venda.class, escolhida.getId()).situacao);
+        assertEquals(Enums.SituacaoVenda.Concluida, Venda.findById(Venda.class, outra.getId()).situacao);
+
+        // A client the server refuses (bad CNPJ check digits) fails the send: its time is not saved.
+        long enviado = prefs().getLong("last_sync_vendas", 0);
+        Cliente recusado = novoCliente();
+        recusado.cnpj = "11222333000100";
+        recusado.save();
+        sync(R.id.rb_sync_enviar);
+        assertEquals(enviado, prefs().getLong("last_sync_vendas", 0));
+
+        // An edited client whose send breaks on the network keeps its code, to be sent again as edited.
+        cliente.codigo = -101;
+        cliente.save();
+        servidor((in, out, c) -> {
+            in.readUTF();
+            out.write("OK|HLLO|MACROS01|ENDCMD\n".getBytes(StandardCharsets.UTF_8));
+            in.readUTF();
+            c.setSoLinger(true, 0);
+            return true;
+        });
+        sync(R.id.rb_sync_enviar);
+        assertEquals(-101, Cliente.findById(Cliente.class, cliente.getId()).codigo);
+    }
+
+    @Test
     public void faultyServerRepliesGiveNoDuplicateNorFalseSuccess() throws Exception
     {
         startServer("MACROS01");
@@ -182,6 +224,27 @@ public class SyncTest extends MacrosTestBase
         SyncIntentService outro = backgroundSync();
         waitFor("the service to stop", () -> shadowOf(outro).isStoppedBySelf());
         assertEquals("Conexão encerrada pelo servidor", notificacao());
+    }
+
+    @Test
+    public void leavingTheSyncScreenAndComingBackDoesNotStartTheSyncAgain() throws Exception
+    {
+        launch();
+        CountDownLatch voltou = new CountDownLatch(1);
+        servidor((in, out, c) -> {
+            voltou.await();
+            return respondendo("HEAD|END_DATA_TRANSFER|ENDCMD").conversa(in, out, c);
+        });
+        drawer(R.id.drawer_sync);
+        click(R.id.rb_sync_parcial);
+        click(R.id.btn_sync_iniciar);
+        drawer(R.id.drawer_home);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        voltou.countDown();
+        waitFor("the sync to end", () -> "Finalizado".equals(text(R.id.title_syncpgr_wait)));
+        assertTrue(screenTexts().contains("Sincronização concluída"));
+        assertFalse(screenTexts().contains("Erro durante a sincronização"));
     }
 
     interface Conversa
