@@ -27,6 +27,8 @@ import com.raldeno.macros.model.Venda;
 import com.raldeno.macros.sync.AlarmSync;
 import com.raldeno.macros.sync.SyncIntentService;
 
+import androidx.loader.app.LoaderManager;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -198,15 +200,19 @@ public class SyncTest extends MacrosTestBase
         assertEquals("35988887777", Select.from(Cliente.class).where(Condition.prop("codigo").eq(200)).first().celular);
         long parcial = prefs().getLong("last_sync_basic", 0);
 
-        // A server that closes before the end of the transfer: failure, last sync times kept.
+        // A server that closes before the end of the transfer: failure, last sync times kept, and
+        // the products list shows what the table holds.
+        assertEquals(10, produtos());
+        servidor(respondendo("HEAD|START_PRODUTOS|1|ENDCMD", "DPRD|9|ENDCMD"));
+        sync(R.id.rb_sync_parcial);
+        assertTrue(screenTexts().contains("Erro durante a sincronização"));
+        assertEquals(parcial, prefs().getLong("last_sync_basic", 0));
+        assertEquals(9, produtos());
         servidor(respondendo("HEAD|START_CIDADES|1|ENDCMD", "CITY|1|Lavras|MG|ENDCMD"));
         sync(R.id.rb_sync_total);
         assertTrue(screenTexts().contains("Erro durante a sincronização"));
         assertEquals(total, prefs().getLong("last_sync_total", 0));
-        servidor(respondendo("HEAD|START_CLIENTES|1|ENDCMD"));
-        sync(R.id.rb_sync_parcial);
-        assertTrue(screenTexts().contains("Erro durante a sincronização"));
-        assertEquals(parcial, prefs().getLong("last_sync_basic", 0));
+        assertEquals(0, produtos());
 
         // A line the partial sync cannot read fails it, and the app closes its connection.
         Future<Boolean> fechada = servidor(respondendo("HEAD|START_CLIENTES|x|ENDCMD"));
@@ -224,6 +230,11 @@ public class SyncTest extends MacrosTestBase
         SyncIntentService outro = backgroundSync();
         waitFor("the service to stop", () -> shadowOf(outro).isStoppedBySelf());
         assertEquals("Conexão encerrada pelo servidor", notificacao());
+
+        // An empty port in Settings fails the background sync instead of crashing it.
+        prefs().edit().putString("remote_port", "").apply();
+        SyncIntentService semPorta = backgroundSync();
+        waitFor("the service to stop", () -> shadowOf(semPorta).isStoppedBySelf());
     }
 
     @Test
@@ -282,6 +293,14 @@ public class SyncTest extends MacrosTestBase
             c.setSoTimeout(10000);
             return in.read() == -1;
         };
+    }
+
+    /** Opens the products list and counts its rows once it has loaded. */
+    private int produtos()
+    {
+        drawer(R.id.drawer_estoque);
+        waitFor("the products list", () -> !LoaderManager.getInstance(screen()).hasRunningLoaders());
+        return listRows().size();
     }
 
     /** The alarm's background sync, run by its service; returns the service. */

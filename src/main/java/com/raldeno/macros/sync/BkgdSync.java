@@ -68,12 +68,12 @@ class BkgdSync extends SyncBase {
             } else {
                 res.Resultado = SyncResult.TipoResultado.Falha;
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             closeConnection();
             this.sendUIMessage(7, -1, e.getLocalizedMessage());
             e.printStackTrace();
             Log.e(mContext.getString(R.string.app_name),
-                    e.getLocalizedMessage());
+                    e.toString());
             res.Resultado = SyncResult.TipoResultado.Falha;
         }
         return res;

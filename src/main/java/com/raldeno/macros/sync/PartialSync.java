@@ -148,12 +148,14 @@ public class PartialSync extends SyncBase{
             }
         } catch (IOException e) {
             closeConnection();
+            invalidateCaches();
             this.sendUIMessage(7, -1, e.getLocalizedMessage());
             e.printStackTrace();
             Log.e(mContext.getString(R.string.app_name), e.getLocalizedMessage());
             res.Resultado = SyncResult.TipoResultado.Falha;
         }catch (Exception e){
             closeConnection();
+            invalidateCaches();
             this.sendUIMessage(7, -1, e.getLocalizedMessage());
             e.printStackTrace();
             Log.e(mContext.getString(R.string.app_name), e.toString());

@@ -116,6 +116,7 @@ public class TotalSync extends SyncBase {
 		}
 		catch ( IOException e ) {
 			closeConnection();
+			invalidateCaches();
 			sendUIMessage(7, -1, e.getLocalizedMessage());
 			e.printStackTrace();
 			Log.e(mContext.getString(R.string.app_name), e.getLocalizedMessage());
@@ -123,6 +124,7 @@ public class TotalSync extends SyncBase {
 		}
 		catch ( Exception e ) {
 			closeConnection();
+			invalidateCaches();
 			sendUIMessage(7, -1, e.getLocalizedMessage());
 			e.printStackTrace();
 			Log.e(mContext.getString(R.string.app_name), e.toString());
