@@ -739,17 +739,17 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Every fragment the manager holds is removed in its own transaction before the sales list
-     * replaces the container, so the list starts from an empty container whatever screen the user
-     * came from.
+     * Every fragment the manager holds is removed in the same back stack transaction that puts the
+     * sales list in the container, so the list starts from an empty container whatever screen the
+     * user came from, and Back brings that screen back.
      */
     private void showFragmentListVendas()
     {
         ListVendasFragment vendasListFragment =  ListVendasFragment.newInstance();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (Fragment existing : getSupportFragmentManager().getFragments())
-            getSupportFragmentManager().beginTransaction().remove(existing).commit();
-        getSupportFragmentManager()
-                .beginTransaction()
+            transaction.remove(existing);
+        transaction
                 .replace(R.id.fragment_container, vendasListFragment)
                 .addToBackStack("listvnd")
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
@@ -802,13 +802,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * The whole back stack is popped before showing the sales list, so Back cannot return into the
-     * steps of a finished sale.
+     * The whole back stack is popped at once, before the sales list removes the fragments then
+     * shown, so Back cannot return into the steps of a finished sale.
      */
     @Override
     public void onSaveVendaStep2(Venda venda)
     {
-        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         mCurrentVenda = null;
         showFragmentListVendas();
     }

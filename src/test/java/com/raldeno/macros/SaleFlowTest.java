@@ -134,12 +134,17 @@ public class SaleFlowTest extends MacrosTestBase
         assertEquals("Entregar pela manhã", v.observacoes);
         assertEquals(45, produto(1).qtde_local, 0.001);
         assertEquals(28, produto(4).qtde_local, 0.001);
+        back();
+        assertTrue("Back from the list after a sale returns home", screen() instanceof HomeFragment && screen().isResumed());
     }
 
     @Test
     public void salesListSearchesFiltersSortsAndOpensEachSale() throws Exception
     {
         synced();
+        drawer(R.id.drawer_vendas);
+        back();
+        assertTrue("Back from the sales list returns home", screen() instanceof HomeFragment && screen().isResumed());
         newSale("Mercearia São José");
         addItems("Café Serra Verde tradicional 500g", 1);
         finish("À vista - dinheiro ou cartão");
@@ -475,6 +480,12 @@ public class SaleFlowTest extends MacrosTestBase
         for (PrePagamento p : ReflectionHelpers.<List<PrePagamento>>getField(screen(), "mListPrePagamentos"))
             l.add(p.descricao);
         return l.toString();
+    }
+
+    private void back()
+    {
+        activity.onBackPressed();
+        idle();
     }
 
     private void search(String text)
