@@ -67,13 +67,13 @@ public class MainActivity extends AppCompatActivity
         setupHeaderDrawer();
 
         // When started with a positive "id_produto" extra, the product view opens directly and the
-        // home fragment is not added.
+        // home fragment is not added; nor is it when the system restores the activity with its screens.
         if (getIntent().getExtras() != null && getIntent().getExtras().getLong("id_produto",0) > 0)
         {
             Produto produto = Produto.findById(Produto.class,getIntent().getExtras().getLong("id_produto",0));
             showProduto(produto);
         }
-        else
+        else if (savedInstanceState == null)
             homeFragment();
 
         // These are assigned only after the first fragment transaction is committed. hideFab and

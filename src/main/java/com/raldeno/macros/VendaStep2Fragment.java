@@ -39,6 +39,8 @@ import java.util.UUID;
  */
 public class VendaStep2Fragment extends Fragment {
 
+    private static final String ARG_ID_VENDA = "id_venda";
+
     private Venda mVnd;
     private View mContent;
     private OnVendaStep2FIL mListener;
@@ -50,15 +52,20 @@ public class VendaStep2Fragment extends Fragment {
     public static VendaStep2Fragment newInstance(Venda vnd){
         VendaStep2Fragment vsf = new VendaStep2Fragment();
         vsf.mVnd = vnd;
+        Bundle args = new Bundle();
+        args.putLong(ARG_ID_VENDA, vnd.getId());
+        vsf.setArguments(args);
         return vsf;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retaining the instance keeps mVnd across configuration changes, because newInstance
-        // stores the sale only in a field and not in an arguments Bundle.
+        // Retaining the instance keeps mVnd across configuration changes; a fragment the system
+        // recreates reads the sale again by the id in its arguments.
         setRetainInstance(true);
+        if (mVnd == null && getArguments() != null)
+            mVnd = Venda.findById(Venda.class, getArguments().getLong(ARG_ID_VENDA));
         setHasOptionsMenu(true);
     }
 

@@ -53,6 +53,7 @@ public class ViewClienteFragment extends Fragment {
      */
     private static final int REQUEST_IMAGE_CAPTURE = 1;
     private static final int REQUEST_PERMISSION_CAMERA = 1001;
+    private static final String ARG_ID_CLIENTE = "id_cliente";
 
     /**
      * The id is kept so that onResume can reload the client from the database when mCli is null.
@@ -82,15 +83,22 @@ public class ViewClienteFragment extends Fragment {
         vcf.mCli = cli;
         // cli must not be null, because its id is read here.
         vcf.idCliente = vcf.mCli.getId();
+        Bundle args = new Bundle();
+        args.putLong(ARG_ID_CLIENTE, vcf.idCliente);
+        vcf.setArguments(args);
         return vcf;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retaining the instance keeps mCli and idCliente across configuration changes, since they
-        // are not stored in arguments.
+        // Retaining the instance keeps mCli across configuration changes; a fragment the system
+        // recreates reads the client again by the id in its arguments.
         setRetainInstance(true);
+        if (mCli == null && getArguments() != null) {
+            idCliente = getArguments().getLong(ARG_ID_CLIENTE);
+            mCli = Cliente.findById(Cliente.class, idCliente);
+        }
         setHasOptionsMenu(true);
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -84,6 +85,16 @@ public abstract class MacrosTestBase
         activity = controller.get();
         idle();
         return activity;
+    }
+
+    /** The system kills the app in the background and restores it: a new activity from the saved state. */
+    protected void recreate()
+    {
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        activity = controller.get();
+        idle();
     }
 
     @After

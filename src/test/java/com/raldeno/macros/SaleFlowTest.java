@@ -116,6 +116,7 @@ public class SaleFlowTest extends MacrosTestBase
         tapMenu(R.id.action_save_venda);
         waitRows();
         tapRow("Boleto 28 dias");
+        recreate();
 
         assertTrue(screen() instanceof VendaStep2Fragment);
         assertEquals("Boleto 28 dias", text(R.id.lbl_fim_pagamento));

@@ -135,6 +135,8 @@ public class ScreensTest extends MacrosTestBase
         click(R.id.btn_cobranca_cliente);
         assertEquals(PROXIMA, latestSnackbar());
 
+        recreate();
+        assertShows("Macros > Cliente #106", "Cláudia Mantovani");
         click(R.id.btn_venda_cliente);
         assertTrue(screenTexts().contains("Faixa de preços"));
         ShadowDialog.getLatestDialog().dismiss();
