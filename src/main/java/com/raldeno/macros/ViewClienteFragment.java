@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.raldeno.macros.interfaces.MacrosFragment;
@@ -337,7 +338,8 @@ public class ViewClienteFragment extends Fragment {
                 }
                 // Continue only if the File was successfully created
                 if (photoFile != null && photoFile.exists()) {
-                    Uri photoURI = Uri.fromFile(photoFile);
+                    // A content Uri through the app's FileProvider: a file Uri may not leave the app.
+                    Uri photoURI = FileProvider.getUriForFile(getActivity(), "com.raldeno.provider", photoFile);
                     // The camera writes the full image to this file, so onActivityResult does not
                     // read the returned Intent.
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI); // Passa o URI para salvar a imagem neste local

@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract.Intents.Insert;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -132,6 +136,17 @@ public class ScreensTest extends MacrosTestBase
                 new int[]{PackageManager.PERMISSION_DENIED});
         idle();
         assertEquals("O macros não tem permissão para acessar a câmera", latestSnackbar());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter captura = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        captura.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, captura);
+        shadowOf(activity).clearNextStartedActivities();
+        click(R.id.btn_camera);
+        Uri foto = shadowOf(activity).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", foto.getScheme());
+        assertEquals("com.raldeno.provider", foto.getAuthority());
         click(R.id.btn_cobranca_cliente);
         assertEquals(PROXIMA, latestSnackbar());
 
