@@ -69,9 +69,10 @@ public class ViewFotoActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 {
-                    // Up returns to MainActivity with this product's id in the same extra.
+                    // Up returns to MainActivity with this product's id in the same extra; with no
+                    // product, 0 opens its home screen.
                     Intent it = new Intent(ViewFotoActivity.this, MainActivity.class);
-                    it.putExtra("id_produto", mProd.getId());
+                    it.putExtra("id_produto", mProd != null ? mProd.getId() : 0L);
                     startActivity(it);
                 }
                 return true;

@@ -344,6 +344,13 @@ public class ScreensTest extends MacrosTestBase
         MainActivity main = Robolectric.buildActivity(MainActivity.class, up).setup().get();
         idle();
         assertEquals("Macros > Produto #6", main.getTitle().toString());
+
+        foto.putExtra("id_produto", 999L); // a product no longer there
+        fotoActivity = Robolectric.buildActivity(ViewFotoActivity.class, foto).setup().get();
+        fotoActivity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(fotoActivity).getNextStartedActivity()).setup().get();
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeFragment);
     }
 
     @Test
