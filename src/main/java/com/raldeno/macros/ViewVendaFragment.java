@@ -344,11 +344,13 @@ public class ViewVendaFragment extends Fragment
     builder.setPositiveButton("Sim, cancelar a venda", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        // The cancel status is saved before stock is restored. The cache is then invalidated so
-        // item lists are reloaded from the database.
+        // The cancel status is saved before stock is restored, and stock goes back only for a sale
+        // not cancelled before. The cache is then invalidated so item lists are reloaded from the
+        // database.
+        boolean estorna = mVnd.estoque == Enums.EstoqueVenda.Local && mVnd.situacao != Enums.SituacaoVenda.Cancelada;
         mVnd.situacao = Enums.SituacaoVenda.Cancelada;
         mVnd.save();
-        if (mVnd.estoque == Enums.EstoqueVenda.Local)
+        if (estorna)
           estornaEstoque();
         mAdapter.clear();
         mAdapter.notifyDataSetChanged();
@@ -369,11 +371,11 @@ public class ViewVendaFragment extends Fragment
     builder.setPositiveButton("Sim, excluir a venda", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        //se o pedido foi feito no estoque do vendedor, este precisa ser recolocado
-        if (mVnd.estoque == Enums.EstoqueVenda.Local)
+        //se o pedido foi feito no estoque do vendedor, este precisa ser recolocado (salvo se já cancelado)
+        if (mVnd.estoque == Enums.EstoqueVenda.Local && mVnd.situacao != Enums.SituacaoVenda.Cancelada)
           estornaEstoque();
         // limpa itens
-        for (ItemVenda itv : MacrosCache.getInstance().getItensVenda(mVnd.getId())) {
+        for (ItemVenda itv : getItensVenda()) {
           itv.delete();
         }
 
@@ -439,8 +441,7 @@ public class ViewVendaFragment extends Fragment
   }
 
   private void estornaEstoque() {
-    List<ItemVenda> itens = MacrosCache.getInstance().getItensVenda(mVnd.getId());
-    // With no cached item list, nothing is returned to stock.
+    List<ItemVenda> itens = getItensVenda();
     if (itens == null)
       return;
 

@@ -197,16 +197,22 @@ public class SaleFlowTest extends MacrosTestBase
         String texts = viewTexts();
         assertTrue(texts, texts.contains("Finalizada") && texts.contains("À vista - dinheiro ou cartão")
                 && texts.contains("4 PCT x R$ 11.50") && texts.contains("1 item") && texts.contains("R$ 46.00"));
+        MacrosCache.getInstance().invalidateItensVenda(); // as when tapped before the items are cached
         tapMenu(R.id.action_canc_venda);
         tapDialogButton("Sim, cancelar a venda");
         assertTrue(screen() instanceof ListVendasFragment);
         assertEquals(Enums.SituacaoVenda.Cancelada, venda("Empório Mantiqueira").situacao);
         assertEquals(40, produto(10).qtde_local, 0.001);
-        waitRows();
-        tapRow("Empório Mantiqueira");
-        waitFor("the items", () -> viewTexts().contains("Sabão em barra Limpamais 5x200g"));
-        tapMenu(R.id.action_delete_venda);
-        tapDialogButton("Sim, excluir a venda");
+        for (int action : new int[]{R.id.action_canc_venda, R.id.action_delete_venda})
+        {
+            waitRows();
+            tapRow("Empório Mantiqueira");
+            waitFor("the items", () -> viewTexts().contains("Sabão em barra Limpamais 5x200g"));
+            MacrosCache.getInstance().invalidateItensVenda();
+            tapMenu(action);
+            tapDialogButton(action == R.id.action_canc_venda ? "Sim, cancelar a venda" : "Sim, excluir a venda");
+            assertEquals("stock goes back once", 40, produto(10).qtde_local, 0.001);
+        }
         waitRows();
         assertEquals(2, ItemVenda.count(ItemVenda.class, null, null)); // those of the other sale
 
