@@ -218,9 +218,9 @@ public class NovoClienteFragment extends Fragment {
         }
 
         aux_cnpj = txt_cnpj.getText().toString();
-        // A document of 11 characters or fewer is treated as a CPF (pessoa física), which the
-        // bloq_novo_cliente_cpf preference can block. length() counts dots and dashes too.
-        if (aux_cnpj.length() <= 11) {
+        // A document of 11 digits or fewer is treated as a CPF (pessoa física), which the
+        // bloq_novo_cliente_cpf preference can block. Dots and dashes are not counted.
+        if (aux_cnpj.replaceAll("[^0-9]", "").length() <= 11) {
             if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("bloq_novo_cliente_cpf", false)) {
                 Snackbar
                         .make(mContent, "O cadastramento de novos clientes pessoa física está bloqueado", Snackbar.LENGTH_SHORT)

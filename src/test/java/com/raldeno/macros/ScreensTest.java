@@ -231,9 +231,12 @@ public class ScreensTest extends MacrosTestBase
         type(R.id.txt_ncli_cnpj, "11444777000162");
         tapMenu(R.id.action_save_cliente);
         assertEquals("O CPF / CNPJ do cliente é inválido", latestSnackbar());
-        type(R.id.txt_ncli_cnpj, "38652147035");
-        tapMenu(R.id.action_save_cliente);
-        assertEquals("O cadastramento de novos clientes pessoa física está bloqueado", latestSnackbar());
+        for (String cpf : new String[]{"38652147035", "386.521.470-35"})
+        {
+            type(R.id.txt_ncli_cnpj, cpf);
+            tapMenu(R.id.action_save_cliente);
+            assertEquals("O cadastramento de novos clientes pessoa física está bloqueado", latestSnackbar());
+        }
         assertEquals(7, Cliente.count(Cliente.class, null, null));
 
         type(R.id.txt_ncli_cnpj, "11444777000161");
