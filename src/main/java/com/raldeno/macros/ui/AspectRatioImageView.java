@@ -29,8 +29,8 @@ public class AspectRatioImageView extends AppCompatImageView {
         // The measured width is used in every measure mode. The height spec is ignored.
         int width = MeasureSpec.getSize(widthMeasureSpec);
 
-        // Height follows the drawable's aspect ratio; 0 if the drawable has no intrinsic size.
-        int imageHeight = (getDrawable().getIntrinsicHeight() > 0 && getDrawable().getIntrinsicWidth() > 0) ?
+        // Height follows the drawable's aspect ratio; 0 with no drawable or no intrinsic size.
+        int imageHeight = (getDrawable() != null && getDrawable().getIntrinsicHeight() > 0 && getDrawable().getIntrinsicWidth() > 0) ?
                 (getDrawable().getIntrinsicHeight() * width) / (getDrawable().getIntrinsicWidth()) : 0;
 
         setMeasuredDimension(width, imageHeight);
