@@ -1209,22 +1209,24 @@ public class ViewVendaFragment extends Fragment
       if (mVnd == null)
         return new ArrayList<>();
       List<ItemVenda> l = MacrosCache.getInstance().getItensVenda(mVnd.getId());
+      // Built locally: only deliverResult, on the main thread, keeps the result in mItens.
+      List<ItemVenda> itens;
       if (l == null) {
-        mItens = Select.from(ItemVenda.class).where(Condition.prop("id_venda").eq(mVnd.getId())).orderBy("id").list();
+        itens = Select.from(ItemVenda.class).where(Condition.prop("id_venda").eq(mVnd.getId())).orderBy("id").list();
 
-        // The cache gets its own copy, and mItens keeps the query result. onReleaseResources
+        // The cache gets its own copy, and itens keeps the query result. onReleaseResources
         // clears whatever list it is given, so sharing one list would empty the cached items when
         // this result is replaced or the loader resets.
         List<ItemVenda> cached = new ArrayList<>();
-        cached.addAll(mItens);
+        cached.addAll(itens);
         MacrosCache.getInstance().setItensVenda(cached,mVnd.getId());
       } else {
-        // This is copied for the same reason. Releasing mItens clears it, and that must not clear
-        // the list held by MacrosCache.
-        mItens = new ArrayList<>();
-        mItens.addAll(l);
+        // This is copied for the same reason. Releasing the result clears it, and that must not
+        // clear the list held by MacrosCache.
+        itens = new ArrayList<>();
+        itens.addAll(l);
       }
-      return mItens;
+      return itens;
     }
 
     /**
