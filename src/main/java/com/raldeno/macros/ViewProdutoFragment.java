@@ -140,7 +140,7 @@ public class ViewProdutoFragment extends Fragment {
         // The host activity must implement MacrosFragment, or this cast throws ClassCastException.
         // The title falls back to code 0 when there is no product.
         MacrosFragment act = (MacrosFragment) getActivity();
-        act.setActiveFragment(R.layout.fragment_view_cliente);
+        act.setActiveFragment(R.layout.fragment_view_produto);
         act.setTitulo("Macros > Produto #" + ((mProd != null) ? mProd.codigo : 0));
         act.showFAB(false);
     }

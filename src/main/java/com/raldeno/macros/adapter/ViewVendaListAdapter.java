@@ -75,9 +75,9 @@ public class ViewVendaListAdapter extends ArrayAdapter<ItemVenda> {
         // For a null item the reused row keeps the text it showed before.
         if (model != null) {
             DecimalFormat valFormat = new DecimalFormat("#,##0.00");
-            // Up to two decimals with no forced zeros, so a quantity of 2.5 shows as "2.5" and 2
-            // shows as "2".
-            DecimalFormat qtdeFormat = new DecimalFormat("#,###.##");
+            // Up to two decimals with no forced zeros, so a quantity of 2.5 shows as "2.5", 2
+            // shows as "2" and 0.5 as "0.5".
+            DecimalFormat qtdeFormat = new DecimalFormat("#,##0.##");
 
             holder.lbl_codigo.setText(Integer.toString(model.codigoProduto));
             holder.lbl_descricao.setText(model.descricaoProduto);
