@@ -181,7 +181,9 @@ public class VendaStep2Fragment extends Fragment {
         boolean bRet = true;
 
         //Verifica o estoque usando os itens desta venda (via MacrosCache)
-        final List<ItemVenda> itensVenda = MacrosCache.getInstance().getItensVenda(mVnd.getId());
+        List<ItemVenda> itensVenda = MacrosCache.getInstance().getItensVenda(mVnd.getId());
+        if (itensVenda == null) // not cached when the system recreated this screen
+            itensVenda = ItemVenda.find(ItemVenda.class, "id_venda = ?", mVnd.getId().toString());
         if(itensVenda != null && itensVenda.size() > 0) {
             for (ItemVenda itm : itensVenda) {
                 final Produto prod = Produto.findById(Produto.class, itm.idProduto);
@@ -204,7 +206,9 @@ public class VendaStep2Fragment extends Fragment {
     private void baixaEstoqueLocal(){
 
         //Recupera os itens desta venda (via MacrosCache)
-        final List<ItemVenda> itensVenda = MacrosCache.getInstance().getItensVenda(mVnd.getId());
+        List<ItemVenda> itensVenda = MacrosCache.getInstance().getItensVenda(mVnd.getId());
+        if (itensVenda == null) // not cached when the system recreated this screen
+            itensVenda = ItemVenda.find(ItemVenda.class, "id_venda = ?", mVnd.getId().toString());
         if(itensVenda != null && itensVenda.size() > 0) {
             //Percorre os itens desta venda e baixa no estoque local do Produto.
             for(ItemVenda itm : itensVenda){

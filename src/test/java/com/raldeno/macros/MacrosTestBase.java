@@ -95,6 +95,7 @@ public abstract class MacrosTestBase
     {
         Bundle state = new Bundle();
         controller.pause().stop().saveInstanceState(state).destroy();
+        MacrosCache.getInstance().invalidateItensVenda(); // a new process has no sale items cached
         controller = Robolectric.buildActivity(MainActivity.class).setup(state);
         activity = controller.get();
         idle();
