@@ -298,7 +298,10 @@ public class ViewVendaFragment extends Fragment
 
   private void editVenda() {
     // Date(0) and zeros mark the order as not transmitted. setupHeader treats a transmission time
-    // <= 0 as "Sem dados de transmissão". Editing also returns the order to EmLancamento.
+    // <= 0 as "Sem dados de transmissão". Editing also returns the order to EmLancamento, and its
+    // local stock, unless cancelled, since finishing it again takes the stock again.
+    if (mVnd.estoque == Enums.EstoqueVenda.Local && mVnd.situacao != Enums.SituacaoVenda.Cancelada)
+      estornaEstoque();
     mVnd.situacao = Enums.SituacaoVenda.EmLancamento;
     mVnd.dataTransmissao = new Date(0);
     mVnd.codigoRemoto = 0;

@@ -233,6 +233,8 @@ public class SaleFlowTest extends MacrosTestBase
         assertTrue(screen() instanceof VendaStep1Fragment);
         waitFor("the items", () -> rowCount() == 2);
         assertEquals(Enums.SituacaoVenda.EmLancamento, venda("Mercearia São José").situacao);
+        finish("Boleto 28 dias");
+        assertEquals("the edited sale takes its stock once", 45, produto(1).qtde_local, 0.001);
     }
 
     /** From home: three items (one edited, one removed and added again), paid, listed, printed. */
