@@ -39,6 +39,8 @@ import java.util.UUID;
  */
 public class VendaStep2Fragment extends Fragment {
 
+    private static final String ARG_ID_VENDA = "id_venda";
+
     private Venda mVnd;
     private View mContent;
     private OnVendaStep2FIL mListener;
@@ -50,15 +52,20 @@ public class VendaStep2Fragment extends Fragment {
     public static VendaStep2Fragment newInstance(Venda vnd){
         VendaStep2Fragment vsf = new VendaStep2Fragment();
         vsf.mVnd = vnd;
+        Bundle args = new Bundle();
+        args.putLong(ARG_ID_VENDA, vnd.getId());
+        vsf.setArguments(args);
         return vsf;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retaining the instance keeps mVnd across configuration changes, because newInstance
-        // stores the sale only in a field and not in an arguments Bundle.
+        // Retaining the instance keeps mVnd across configuration changes; a fragment the system
+        // recreates reads the sale again by the id in its arguments.
         setRetainInstance(true);
+        if (mVnd == null && getArguments() != null)
+            mVnd = Venda.findById(Venda.class, getArguments().getLong(ARG_ID_VENDA));
         setHasOptionsMenu(true);
     }
 
@@ -174,7 +181,9 @@ public class VendaStep2Fragment extends Fragment {
         boolean bRet = true;
 
         //Verifica o estoque usando os itens desta venda (via MacrosCache)
-        final List<ItemVenda> itensVenda = MacrosCache.getInstance().getItensVenda(mVnd.getId());
+        List<ItemVenda> itensVenda = MacrosCache.getInstance().getItensVenda(mVnd.getId());
+        if (itensVenda == null) // not cached when the system recreated this screen
+            itensVenda = ItemVenda.find(ItemVenda.class, "id_venda = ?", mVnd.getId().toString());
         if(itensVenda != null && itensVenda.size() > 0) {
             for (ItemVenda itm : itensVenda) {
                 final Produto prod = Produto.findById(Produto.class, itm.idProduto);
@@ -197,7 +206,9 @@ public class VendaStep2Fragment extends Fragment {
     private void baixaEstoqueLocal(){
 
         //Recupera os itens desta venda (via MacrosCache)
-        final List<ItemVenda> itensVenda = MacrosCache.getInstance().getItensVenda(mVnd.getId());
+        List<ItemVenda> itensVenda = MacrosCache.getInstance().getItensVenda(mVnd.getId());
+        if (itensVenda == null) // not cached when the system recreated this screen
+            itensVenda = ItemVenda.find(ItemVenda.class, "id_venda = ?", mVnd.getId().toString());
         if(itensVenda != null && itensVenda.size() > 0) {
             //Percorre os itens desta venda e baixa no estoque local do Produto.
             for(ItemVenda itm : itensVenda){

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.raldeno.macros.interfaces.MacrosFragment;
@@ -53,6 +54,7 @@ public class ViewClienteFragment extends Fragment {
      */
     private static final int REQUEST_IMAGE_CAPTURE = 1;
     private static final int REQUEST_PERMISSION_CAMERA = 1001;
+    private static final String ARG_ID_CLIENTE = "id_cliente";
 
     /**
      * The id is kept so that onResume can reload the client from the database when mCli is null.
@@ -82,15 +84,22 @@ public class ViewClienteFragment extends Fragment {
         vcf.mCli = cli;
         // cli must not be null, because its id is read here.
         vcf.idCliente = vcf.mCli.getId();
+        Bundle args = new Bundle();
+        args.putLong(ARG_ID_CLIENTE, vcf.idCliente);
+        vcf.setArguments(args);
         return vcf;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retaining the instance keeps mCli and idCliente across configuration changes, since they
-        // are not stored in arguments.
+        // Retaining the instance keeps mCli across configuration changes; a fragment the system
+        // recreates reads the client again by the id in its arguments.
         setRetainInstance(true);
+        if (mCli == null && getArguments() != null) {
+            idCliente = getArguments().getLong(ARG_ID_CLIENTE);
+            mCli = Cliente.findById(Cliente.class, idCliente);
+        }
         setHasOptionsMenu(true);
     }
 
@@ -329,7 +338,8 @@ public class ViewClienteFragment extends Fragment {
                 }
                 // Continue only if the File was successfully created
                 if (photoFile != null && photoFile.exists()) {
-                    Uri photoURI = Uri.fromFile(photoFile);
+                    // A content Uri through the app's FileProvider: a file Uri may not leave the app.
+                    Uri photoURI = FileProvider.getUriForFile(getActivity(), "com.raldeno.provider", photoFile);
                     // The camera writes the full image to this file, so onActivityResult does not
                     // read the returned Intent.
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI); // Passa o URI para salvar a imagem neste local

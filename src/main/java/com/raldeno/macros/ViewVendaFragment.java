@@ -298,7 +298,10 @@ public class ViewVendaFragment extends Fragment
 
   private void editVenda() {
     // Date(0) and zeros mark the order as not transmitted. setupHeader treats a transmission time
-    // <= 0 as "Sem dados de transmissão". Editing also returns the order to EmLancamento.
+    // <= 0 as "Sem dados de transmissão". Editing also returns the order to EmLancamento, and its
+    // local stock, unless cancelled, since finishing it again takes the stock again.
+    if (mVnd.estoque == Enums.EstoqueVenda.Local && mVnd.situacao != Enums.SituacaoVenda.Cancelada)
+      estornaEstoque();
     mVnd.situacao = Enums.SituacaoVenda.EmLancamento;
     mVnd.dataTransmissao = new Date(0);
     mVnd.codigoRemoto = 0;
@@ -344,11 +347,13 @@ public class ViewVendaFragment extends Fragment
     builder.setPositiveButton("Sim, cancelar a venda", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        // The cancel status is saved before stock is restored. The cache is then invalidated so
-        // item lists are reloaded from the database.
+        // The cancel status is saved before stock is restored, and stock goes back only for a sale
+        // not cancelled before. The cache is then invalidated so item lists are reloaded from the
+        // database.
+        boolean estorna = mVnd.estoque == Enums.EstoqueVenda.Local && mVnd.situacao != Enums.SituacaoVenda.Cancelada;
         mVnd.situacao = Enums.SituacaoVenda.Cancelada;
         mVnd.save();
-        if (mVnd.estoque == Enums.EstoqueVenda.Local)
+        if (estorna)
           estornaEstoque();
         mAdapter.clear();
         mAdapter.notifyDataSetChanged();
@@ -369,11 +374,11 @@ public class ViewVendaFragment extends Fragment
     builder.setPositiveButton("Sim, excluir a venda", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        //se o pedido foi feito no estoque do vendedor, este precisa ser recolocado
-        if (mVnd.estoque == Enums.EstoqueVenda.Local)
+        //se o pedido foi feito no estoque do vendedor, este precisa ser recolocado (salvo se já cancelado)
+        if (mVnd.estoque == Enums.EstoqueVenda.Local && mVnd.situacao != Enums.SituacaoVenda.Cancelada)
           estornaEstoque();
         // limpa itens
-        for (ItemVenda itv : MacrosCache.getInstance().getItensVenda(mVnd.getId())) {
+        for (ItemVenda itv : getItensVenda()) {
           itv.delete();
         }
 
@@ -439,8 +444,7 @@ public class ViewVendaFragment extends Fragment
   }
 
   private void estornaEstoque() {
-    List<ItemVenda> itens = MacrosCache.getInstance().getItensVenda(mVnd.getId());
-    // With no cached item list, nothing is returned to stock.
+    List<ItemVenda> itens = getItensVenda();
     if (itens == null)
       return;
 
@@ -1208,22 +1212,24 @@ public class ViewVendaFragment extends Fragment
       if (mVnd == null)
         return new ArrayList<>();
       List<ItemVenda> l = MacrosCache.getInstance().getItensVenda(mVnd.getId());
+      // Built locally: only deliverResult, on the main thread, keeps the result in mItens.
+      List<ItemVenda> itens;
       if (l == null) {
-        mItens = Select.from(ItemVenda.class).where(Condition.prop("id_venda").eq(mVnd.getId())).orderBy("id").list();
+        itens = Select.from(ItemVenda.class).where(Condition.prop("id_venda").eq(mVnd.getId())).orderBy("id").list();
 
-        // The cache gets its own copy, and mItens keeps the query result. onReleaseResources
+        // The cache gets its own copy, and itens keeps the query result. onReleaseResources
         // clears whatever list it is given, so sharing one list would empty the cached items when
         // this result is replaced or the loader resets.
         List<ItemVenda> cached = new ArrayList<>();
-        cached.addAll(mItens);
+        cached.addAll(itens);
         MacrosCache.getInstance().setItensVenda(cached,mVnd.getId());
       } else {
-        // This is copied for the same reason. Releasing mItens clears it, and that must not clear
-        // the list held by MacrosCache.
-        mItens = new ArrayList<>();
-        mItens.addAll(l);
+        // This is copied for the same reason. Releasing the result clears it, and that must not
+        // clear the list held by MacrosCache.
+        itens = new ArrayList<>();
+        itens.addAll(l);
       }
-      return mItens;
+      return itens;
     }
 
     /**

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.AsyncTaskLoader;
@@ -39,6 +41,7 @@ import java.util.function.BooleanSupplier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import android.app.AlertDialog;
 import android.widget.ListView;
@@ -92,6 +95,17 @@ public abstract class MacrosTestBase
         return activity;
     }
 
+    /** The system kills the app in the background and restores it: a new activity from the saved state. */
+    protected void recreate()
+    {
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        MacrosCache.getInstance().invalidateItensVenda(); // a new process has no sale items cached
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        activity = controller.get();
+        idle();
+    }
+
     @After
     public void closeActivity()
     {
@@ -99,6 +113,8 @@ public abstract class MacrosTestBase
             controller.pause().stop().destroy();
         if (server != null)
             server.stop();
+        // FileProvider keeps the folders it resolved in a static cache; each test's app has its own.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     protected static SharedPreferences prefs()

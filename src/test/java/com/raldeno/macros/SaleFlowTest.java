@@ -120,6 +120,7 @@ public class SaleFlowTest extends MacrosTestBase
         leaveAndReturnDuringLoad(db);
         waitRows();
         tapRow("Boleto 28 dias");
+        recreate();
 
         assertTrue(screen() instanceof VendaStep2Fragment);
         assertEquals("Boleto 28 dias", text(R.id.lbl_fim_pagamento));
@@ -138,12 +139,17 @@ public class SaleFlowTest extends MacrosTestBase
         assertEquals("Entregar pela manhã", v.observacoes);
         assertEquals(45, produto(1).qtde_local, 0.001);
         assertEquals(28, produto(4).qtde_local, 0.001);
+        back();
+        assertTrue("Back from the list after a sale returns home", screen() instanceof HomeFragment && screen().isResumed());
     }
 
     @Test
     public void salesListSearchesFiltersSortsAndOpensEachSale() throws Exception
     {
         synced();
+        drawer(R.id.drawer_vendas);
+        back();
+        assertTrue("Back from the sales list returns home", screen() instanceof HomeFragment && screen().isResumed());
         newSale("Mercearia São José");
         addItems("Café Serra Verde tradicional 500g", 1);
         finish("À vista - dinheiro ou cartão");
@@ -199,16 +205,22 @@ public class SaleFlowTest extends MacrosTestBase
         String texts = viewTexts();
         assertTrue(texts, texts.contains("Finalizada") && texts.contains("À vista - dinheiro ou cartão")
                 && texts.contains("4 PCT x R$ 11.50") && texts.contains("1 item") && texts.contains("R$ 46.00"));
+        MacrosCache.getInstance().invalidateItensVenda(); // as when tapped before the items are cached
         tapMenu(R.id.action_canc_venda);
         tapDialogButton("Sim, cancelar a venda");
         assertTrue(screen() instanceof ListVendasFragment);
         assertEquals(Enums.SituacaoVenda.Cancelada, venda("Empório Mantiqueira").situacao);
         assertEquals(40, produto(10).qtde_local, 0.001);
-        waitRows();
-        tapRow("Empório Mantiqueira");
-        waitFor("the items", () -> viewTexts().contains("Sabão em barra Limpamais 5x200g"));
-        tapMenu(R.id.action_delete_venda);
-        tapDialogButton("Sim, excluir a venda");
+        for (int action : new int[]{R.id.action_canc_venda, R.id.action_delete_venda})
+        {
+            waitRows();
+            tapRow("Empório Mantiqueira");
+            waitFor("the items", () -> viewTexts().contains("Sabão em barra Limpamais 5x200g"));
+            MacrosCache.getInstance().invalidateItensVenda();
+            tapMenu(action);
+            tapDialogButton(action == R.id.action_canc_venda ? "Sim, cancelar a venda" : "Sim, excluir a venda");
+            assertEquals("stock goes back once", 40, produto(10).qtde_local, 0.001);
+        }
         waitRows();
         assertEquals(2, ItemVenda.count(ItemVenda.class, null, null)); // those of the other sale
 
@@ -229,6 +241,8 @@ public class SaleFlowTest extends MacrosTestBase
         assertTrue(screen() instanceof VendaStep1Fragment);
         waitFor("the items", () -> rowCount() == 2);
         assertEquals(Enums.SituacaoVenda.EmLancamento, venda("Mercearia São José").situacao);
+        finish("Boleto 28 dias");
+        assertEquals("the edited sale takes its stock once", 45, produto(1).qtde_local, 0.001);
     }
 
     /** From home: three items (one edited, one removed and added again), paid, listed, printed. */
@@ -483,6 +497,12 @@ public class SaleFlowTest extends MacrosTestBase
         for (PrePagamento p : ReflectionHelpers.<List<PrePagamento>>getField(screen(), "mListPrePagamentos"))
             l.add(p.descricao);
         return l.toString();
+    }
+
+    private void back()
+    {
+        activity.onBackPressed();
+        idle();
     }
 
     private void search(String text)

@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract.Intents.Insert;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -133,9 +137,22 @@ public class ScreensTest extends MacrosTestBase
                 new int[]{PackageManager.PERMISSION_DENIED});
         idle();
         assertEquals("O macros não tem permissão para acessar a câmera", latestSnackbar());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter captura = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        captura.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, captura);
+        shadowOf(activity).clearNextStartedActivities();
+        click(R.id.btn_camera);
+        Uri foto = shadowOf(activity).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", foto.getScheme());
+        assertEquals("com.raldeno.provider", foto.getAuthority());
         click(R.id.btn_cobranca_cliente);
         assertEquals(PROXIMA, latestSnackbar());
 
+        recreate();
+        assertShows("Macros > Cliente #106", "Cláudia Mantovani");
         click(R.id.btn_venda_cliente);
         assertTrue(screenTexts().contains("Faixa de preços"));
         ShadowDialog.getLatestDialog().dismiss();
@@ -215,9 +232,12 @@ public class ScreensTest extends MacrosTestBase
         type(R.id.txt_ncli_cnpj, "11444777000162");
         tapMenu(R.id.action_save_cliente);
         assertEquals("O CPF / CNPJ do cliente é inválido", latestSnackbar());
-        type(R.id.txt_ncli_cnpj, "38652147035");
-        tapMenu(R.id.action_save_cliente);
-        assertEquals("O cadastramento de novos clientes pessoa física está bloqueado", latestSnackbar());
+        for (String cpf : new String[]{"38652147035", "386.521.470-35"})
+        {
+            type(R.id.txt_ncli_cnpj, cpf);
+            tapMenu(R.id.action_save_cliente);
+            assertEquals("O cadastramento de novos clientes pessoa física está bloqueado", latestSnackbar());
+        }
         assertEquals(7, Cliente.count(Cliente.class, null, null));
 
         type(R.id.txt_ncli_cnpj, "11444777000161");
@@ -328,6 +348,13 @@ public class ScreensTest extends MacrosTestBase
         MainActivity main = Robolectric.buildActivity(MainActivity.class, up).setup().get();
         idle();
         assertEquals("Macros > Produto #6", main.getTitle().toString());
+
+        foto.putExtra("id_produto", 999L); // a product no longer there
+        fotoActivity = Robolectric.buildActivity(ViewFotoActivity.class, foto).setup().get();
+        fotoActivity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(fotoActivity).getNextStartedActivity()).setup().get();
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeFragment);
     }
 
     @Test
