@@ -732,10 +732,15 @@ public class MainActivity extends AppCompatActivity
         showFragmentListPagamentos(venda);
     }
 
+    /**
+     * The sale's screens leave the back stack first, once any transaction under way has run, so
+     * Back cannot return to a cancelled sale.
+     */
     @Override
     public void onCancelaVendaStep1()
     {
-        showFragmentListVendas();
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        content.post(this::showFragmentListVendas);
     }
 
     /**
@@ -813,10 +818,12 @@ public class MainActivity extends AppCompatActivity
         showFragmentListVendas();
     }
 
+    /** As onCancelaVendaStep1: Back cannot return to a sale just cancelled or deleted. */
     @Override
     public void onExitView()
     {
-        showFragmentListVendas();
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        content.post(this::showFragmentListVendas);
     }
 
     @Override

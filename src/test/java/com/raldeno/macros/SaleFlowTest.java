@@ -222,6 +222,10 @@ public class SaleFlowTest extends MacrosTestBase
             assertEquals("stock goes back once", 40, produto(10).qtde_local, 0.001);
         }
         waitRows();
+        back();
+        assertTrue("Back returns to no deleted sale", screen() instanceof HomeFragment);
+        drawer(R.id.drawer_vendas);
+        waitRows();
         assertEquals(2, ItemVenda.count(ItemVenda.class, null, null)); // those of the other sale
 
         sync(R.id.rb_sync_enviar);
