@@ -164,6 +164,7 @@ public abstract class MacrosTestBase
     {
         AsyncTaskLoader<?> loader = (AsyncTaskLoader<?>) LoaderManager.getInstance(screen()).getLoader(R.id.list);
         controller.pause().stop();
+        held.setTransactionSuccessful(); // what the screen saved meanwhile stays
         held.endTransaction();
         waitFor("the cancelled load to end", () -> !loader.isLoadInBackgroundCanceled());
         // The cancelled load filled the caches: the reload reads the held database again.
@@ -173,6 +174,7 @@ public abstract class MacrosTestBase
         controller.restart().resume();
         idle();
         assertTrue("still loading on return", screen().getView().findViewById(R.id.progress_container_id).getVisibility() == View.VISIBLE);
+        held.setTransactionSuccessful();
         held.endTransaction();
     }
 
