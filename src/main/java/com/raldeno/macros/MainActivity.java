@@ -408,9 +408,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSyncFragmentInteraction(int syncType, boolean autoSync)
+    public void onSyncFragmentInteraction(int syncType, boolean tryLocal)
     {
-        SyncProgressFragment syncProgressFragment = SyncProgressFragment.newInstance(syncType,autoSync);
+        SyncProgressFragment syncProgressFragment = SyncProgressFragment.newInstance(syncType,tryLocal);
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragment_container, syncProgressFragment)

@@ -23,6 +23,7 @@ import com.raldeno.macros.interfaces.MacrosFragment;
 import com.raldeno.macros.sync.DescricaoSync;
 import com.raldeno.macros.sync.PartialSync;
 import com.raldeno.macros.sync.SendData;
+import com.raldeno.macros.sync.SyncBase;
 import com.raldeno.macros.sync.SyncResult;
 import com.raldeno.macros.sync.TotalSync;
 import com.raldeno.macros.ui.InterestingConfigChanges;
@@ -33,8 +34,8 @@ import java.util.List;
 
 /**
  * Shows the progress of one sync run. The work runs in AsyncSyncLoader; the sync classes report
- * through Handler messages whose what codes are handled in setupHandler. Item states 0 waiting, 1
- * running, 2 neutral, 3 success, 4 failure and 5 working decide each row's icon and colour.
+ * through Handler messages whose what codes are handled in setupHandler. The item states
+ * (DescricaoSync.STATUS_*) decide each row's icon and colour.
  */
 public class SyncProgressFragment extends Fragment implements LoaderManager.LoaderCallbacks<SyncResult> {
     private static final String ARG_SYNCTYPE = "SyncType";
@@ -177,34 +178,34 @@ public class SyncProgressFragment extends Fragment implements LoaderManager.Load
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 0:
+                    case SyncBase.MESSAGE_CONNECTING:
                         lbl_sync_message.setText("Conectando ao servidor ...");
                         if (null != mLoader) {
                             mLoader.lastMessage = lbl_sync_message.getText().toString();
                         }
                         break;
-                    case 1:
+                    case SyncBase.MESSAGE_CONNECTED:
                         lbl_sync_message.setText("Conectado");
                         if (null != mLoader) {
                             mLoader.lastMessage = lbl_sync_message.getText().toString();
                         }
                         break;
-                    case 2:
+                    case SyncBase.MESSAGE_SENDING:
                         lbl_sync_message.setText("Enviando dados ...");
                         if (null != mLoader) {
                             mLoader.lastMessage = lbl_sync_message.getText().toString();
                         }
                         break;
-                    case 3:
+                    case SyncBase.MESSAGE_RECEIVING:
                         lbl_sync_message.setText("Recebendo dados ...");
                         if (null != mLoader) {
                             mLoader.lastMessage = lbl_sync_message.getText().toString();
                         }
                         break;
-                    case 5:
+                    case SyncBase.MESSAGE_PROGRESS:
                         updateProgress(msg.arg1, msg.arg2);
                         break;
-                    case 6:
+                    case SyncBase.MESSAGE_FINNISHED:
                         // Stops the indeterminate spinner, marks the message green and redraws the
                         // items with their final states.
                         pgr_spinner.setIndeterminate(false);
@@ -215,27 +216,27 @@ public class SyncProgressFragment extends Fragment implements LoaderManager.Load
                         }
                         updateItens();
                         break;
-                    case 7:
+                    case SyncBase.MESSAGE_ERROR:
                         showError(msg.getData());
                         break;
-                    case 8:
+                    case SyncBase.MESSAGE_FINNISHED_ITEM:
                         showFinnishedItem(msg.arg1, msg.getData());
                         // Returns early so the trailing status update is skipped: for this message
                         // the "status" entry holds a result code (START, SUCCESS, FAIL, NEUTRAL),
                         // not text meant for the status label.
                         return;
-                    case 9:
+                    case SyncBase.MESSAGE_START_ITEM:
                         showStartItem(msg.arg1);
                         // Also returns before the trailing block, so a "status" entry in this
                         // message never reaches the status label or lastStatus.
                         return;
-                    case 10:
+                    case SyncBase.MESSAGE_WORKING_ITEM:
                         showWorkingItem(msg.arg1);
                         break;
                 }
-                // Every message except 8 and 9 reaches here; a non-empty "status" string replaces
-                // the status label and is kept in the loader so a recreated view can show it
-                // again.
+                // Every message except MESSAGE_FINNISHED_ITEM and MESSAGE_START_ITEM reaches here;
+                // a non-empty "status" string replaces the status label and is kept in the loader
+                // so a recreated view can show it again.
                 Bundle params = msg.getData();
                 String message = "";
                 if (null != params) {
@@ -292,43 +293,43 @@ public class SyncProgressFragment extends Fragment implements LoaderManager.Load
         List<DescricaoSync> list = mLoader.items;
         // itens ainda aguardando ou em execução passam a falha
         for (DescricaoSync item : list) {
-            // Items already at 2, 3 or 5 keep their status.
-            if ((item.status == 0) || (item.status == 1)) {
-                item.status = 4;
+            // Items already NEUTRAL, SUCCESS or WORKING keep their status.
+            if ((item.status == DescricaoSync.STATUS_NEW) || (item.status == DescricaoSync.STATUS_START)) {
+                item.status = DescricaoSync.STATUS_FAIL;
             }
         }
         updateItens();
     }
 
     /**
-     * Status 1 is one of the two states that showError turns into a failure.
+     * STATUS_START is one of the two states that showError turns into a failure.
      */
     private void showStartItem(int pTipoSync) {
         List<DescricaoSync> list = mLoader.items;
         for (DescricaoSync item : list) {
             if (item.tipo == pTipoSync) {
-                item.status = 1;
+                item.status = DescricaoSync.STATUS_START;
             }
         }
         updateItens();
     }
 
     /**
-     * Marks matching items as 5 without redrawing; the new icon and colour appear on the next
-     * updateItens call.
+     * Marks matching items as STATUS_WORKING without redrawing; the new icon and colour appear
+     * on the next updateItens call.
      */
     private void showWorkingItem(int pTipoSync) {
         List<DescricaoSync> list = mLoader.items;
         for (DescricaoSync item : list) {
             if (item.tipo == pTipoSync) {
-                item.status = 5;
+                item.status = DescricaoSync.STATUS_WORKING;
             }
         }
     }
 
     /**
-     * Updates every item whose tipo matches. The "status" code maps START to 1, SUCCESS to 3, FAIL
-     * to 4, NEUTRAL to 2, and any other string back to 1; a missing "count" reads as 0.
+     * Updates every item whose tipo matches. Each RESULT_* code sets the STATUS_* of the same
+     * name, and any other string sets STATUS_START; a missing "count" reads as 0.
      */
     private void showFinnishedItem(int pTipoSync, Bundle params) {
         String status = params.getString("status");
@@ -338,20 +339,20 @@ public class SyncProgressFragment extends Fragment implements LoaderManager.Load
             if (item.tipo == pTipoSync) {
                 item.count = count;
                 switch (status) {
-                    case "START":
-                        item.status = 1;
+                    case SyncBase.RESULT_START:
+                        item.status = DescricaoSync.STATUS_START;
                         break;
-                    case "SUCCESS":
-                        item.status = 3;
+                    case SyncBase.RESULT_SUCCESS:
+                        item.status = DescricaoSync.STATUS_SUCCESS;
                         break;
-                    case "FAIL":
-                        item.status = 4;
+                    case SyncBase.RESULT_FAIL:
+                        item.status = DescricaoSync.STATUS_FAIL;
                         break;
-                    case "NEUTRAL":
-                        item.status = 2;
+                    case SyncBase.RESULT_NEUTRAL:
+                        item.status = DescricaoSync.STATUS_NEUTRAL;
                         break;
                     default:
-                        item.status = 1;
+                        item.status = DescricaoSync.STATUS_START;
                         break;
                 }
             }
@@ -449,25 +450,25 @@ public class SyncProgressFragment extends Fragment implements LoaderManager.Load
     }
 
     /**
-     * Status colours: 1 and 5 orange, 2 blue, 3 green, 4 the app's colorPrimary, anything else,
-     * including 0, black.
+     * Status colours: START and WORKING orange, NEUTRAL blue, SUCCESS green, FAIL the app's
+     * colorPrimary, anything else, including NEW, black.
      */
     private int getItemColorResource(int pStatus) {
         int color = android.R.color.black;
         switch (pStatus) {
-            case 1:
+            case DescricaoSync.STATUS_START:
                 color = android.R.color.holo_orange_light;
                 break;
-            case 2:
+            case DescricaoSync.STATUS_NEUTRAL:
                 color = android.R.color.holo_blue_dark;
                 break;
-            case 3:
+            case DescricaoSync.STATUS_SUCCESS:
                 color = android.R.color.holo_green_dark;
                 break;
-            case 4:
+            case DescricaoSync.STATUS_FAIL:
                 color = R.color.colorPrimary;
                 break;
-            case 5:
+            case DescricaoSync.STATUS_WORKING:
                 color = android.R.color.holo_orange_light;
                 break;
         }
@@ -568,7 +569,7 @@ public class SyncProgressFragment extends Fragment implements LoaderManager.Load
         }
     }
 
-@NonNull
+    @NonNull
     @Override
     public Loader<SyncResult> onCreateLoader(int id, Bundle args) {
         // The new loader builds its item list in the constructor, so updateItens has rows to draw
@@ -588,7 +589,7 @@ public class SyncProgressFragment extends Fragment implements LoaderManager.Load
         if(null != mLoader) {
             // Stores the title text as lastMessage, so a rebuilt view shows "Finalizado" in the
             // message label.
-            mLoader.lastMessage = (String) lbl_sync_title.getText().toString();
+            mLoader.lastMessage = lbl_sync_title.getText().toString();
         }
     }
 
@@ -597,16 +598,16 @@ public class SyncProgressFragment extends Fragment implements LoaderManager.Load
     }
 
     /**
-     * Icon per status: 2 the dots, 3 the double check, 4 the cross; 0, 1, 5 and any other value
-     * share the adjust icon.
+     * Icon per status: NEUTRAL the dots, SUCCESS the double check, FAIL the cross; NEW, START,
+     * WORKING and any other value share the adjust icon.
      */
     private int getItemDrawableResource(int pStatus){
         switch (pStatus){
-            case 2:
+            case DescricaoSync.STATUS_NEUTRAL:
                 return R.drawable.ic_more_horiz_black_24dp;
-            case 3:
+            case DescricaoSync.STATUS_SUCCESS:
                 return R.drawable.ic_done_all_black_24dp;
-            case 4:
+            case DescricaoSync.STATUS_FAIL:
                 return R.drawable.ic_clear_black_24dp;
         }
         return R.drawable.ic_adjust_black_24dp;
@@ -627,7 +628,7 @@ public class SyncProgressFragment extends Fragment implements LoaderManager.Load
         private String lastStatus;
         private int mSyncType;
         private boolean mRedeInterna;
-        public java.util.List<DescricaoSync> items;
+        public List<DescricaoSync> items;
         private SyncResult mResult;
         private final InterestingConfigChanges mLastConfig = new InterestingConfigChanges();
         private int mLastStep;
@@ -676,58 +677,58 @@ public class SyncProgressFragment extends Fragment implements LoaderManager.Load
 
             // A missing or unknown sync type (default -1) leaves the list empty, so no item rows
             // appear, and loadInBackground returns null.
-            if (mSyncType == 0) {                                               // Somente envia dados
+            if (mSyncType == SyncFragment.SYNC_ENVIAR_DADOS) {                  // Somente envia dados
                 //adiciona aqui os itens do envio de dados
-                items.add(new DescricaoSync(9, 0, 0));
-                items.add(new DescricaoSync(10, 0, 0));
+                items.add(new DescricaoSync(SyncBase.SYNCITEM_SEND_VENDAS, DescricaoSync.STATUS_NEW, 0));
+                items.add(new DescricaoSync(SyncBase.SYNCITEM_SEND_CLIENTES, DescricaoSync.STATUS_NEW, 0));
             } else if (mSyncType == 1) {                                        // Envia somente uma venda
                 // A missing "venda_sync" reads as 0, the same default loadInBackground gets.
                 long idVenda = mParams.getLong("venda_sync", 0);
                 //adiciona aqui os itens da sincronização de uma venda
-                items.add(new DescricaoSync(9, 0, 1, idVenda));
-            } else if (mSyncType == 2) {                                        // Sincronização parcial
+                items.add(new DescricaoSync(SyncBase.SYNCITEM_SEND_VENDAS, DescricaoSync.STATUS_NEW, 1, idVenda));
+            } else if (mSyncType == SyncFragment.SYNC_PARCIAL) {                // Sincronização parcial
                 //adiciona aqui os itens da sincronização
 
-                items.add(new DescricaoSync(2, 0, 0));
+                items.add(new DescricaoSync(SyncBase.SYNCITEM_CIDADES, DescricaoSync.STATUS_NEW, 0));
                 // Display order here differs from tipo order; an item's position in this list
                 // decides which of the twelve slots it fills.
-                items.add(new DescricaoSync(3, 0, 0));
-                items.add(new DescricaoSync(4, 0, 0));
-                items.add(new DescricaoSync(8, 0, 0));
-                items.add(new DescricaoSync(7, 0, 0));
-                items.add(new DescricaoSync(5, 0, 0));
-                items.add(new DescricaoSync(6, 0, 0));
-                items.add(new DescricaoSync(1, 0, 0));
-                items.add(new DescricaoSync(12, 0, 0));
-                items.add(new DescricaoSync(11, 0, 0));
-            } else if (mSyncType == 3) {                                        // Sincronização total
+                items.add(new DescricaoSync(SyncBase.SYNCITEM_ROTAS, DescricaoSync.STATUS_NEW, 0));
+                items.add(new DescricaoSync(SyncBase.SYNCITEM_CLIENTES, DescricaoSync.STATUS_NEW, 0));
+                items.add(new DescricaoSync(SyncBase.SYNCITEM_FABRICANTES, DescricaoSync.STATUS_NEW, 0));
+                items.add(new DescricaoSync(SyncBase.SYNCITEM_GRUPOS, DescricaoSync.STATUS_NEW, 0));
+                items.add(new DescricaoSync(SyncBase.SYNCITEM_PRODUTOS, DescricaoSync.STATUS_NEW, 0));
+                items.add(new DescricaoSync(SyncBase.SYNCITEM_PAGAMENTO, DescricaoSync.STATUS_NEW, 0));
+                items.add(new DescricaoSync(SyncBase.SYNCITEM_VENDAS, DescricaoSync.STATUS_NEW, 0));
+                items.add(new DescricaoSync(SyncBase.SYNCITEM_FATURAS, DescricaoSync.STATUS_NEW, 0));
+                items.add(new DescricaoSync(SyncBase.SYNCITEM_IMAGENS, DescricaoSync.STATUS_NEW, 0));
+            } else if (mSyncType == SyncFragment.SYNC_TOTAL) {                  // Sincronização total
                 //adiciona aqui os itens da sincronização
-                items.add(new DescricaoSync(0, 0, 0));
-                items.add(new DescricaoSync(2, 0, 0));
-                items.add(new DescricaoSync(3, 0, 0));
-                items.add(new DescricaoSync(4, 0, 0));
-                items.add(new DescricaoSync(8, 0, 0));
-                items.add(new DescricaoSync(7, 0, 0));
-                items.add(new DescricaoSync(5, 0, 0));
-                items.add(new DescricaoSync(6, 0, 0));
-                items.add(new DescricaoSync(12, 0, 0));
-                items.add(new DescricaoSync(11, 0, 0));
+                items.add(new DescricaoSync(SyncBase.SYNCITEM_WIPEOUT, DescricaoSync.STATUS_NEW, 0));
+                items.add(new DescricaoSync(SyncBase.SYNCITEM_CIDADES, DescricaoSync.STATUS_NEW, 0));
+                items.add(new DescricaoSync(SyncBase.SYNCITEM_ROTAS, DescricaoSync.STATUS_NEW, 0));
+                items.add(new DescricaoSync(SyncBase.SYNCITEM_CLIENTES, DescricaoSync.STATUS_NEW, 0));
+                items.add(new DescricaoSync(SyncBase.SYNCITEM_FABRICANTES, DescricaoSync.STATUS_NEW, 0));
+                items.add(new DescricaoSync(SyncBase.SYNCITEM_GRUPOS, DescricaoSync.STATUS_NEW, 0));
+                items.add(new DescricaoSync(SyncBase.SYNCITEM_PRODUTOS, DescricaoSync.STATUS_NEW, 0));
+                items.add(new DescricaoSync(SyncBase.SYNCITEM_PAGAMENTO, DescricaoSync.STATUS_NEW, 0));
+                items.add(new DescricaoSync(SyncBase.SYNCITEM_FATURAS, DescricaoSync.STATUS_NEW, 0));
+                items.add(new DescricaoSync(SyncBase.SYNCITEM_IMAGENS, DescricaoSync.STATUS_NEW, 0));
             }
         }
 
         @Override
         public SyncResult loadInBackground() {
             switch (mSyncType) {
-                case 0:
+                case SyncFragment.SYNC_ENVIAR_DADOS:
                     mResult = new SendData(mInternalHandler, getContext()).doSync(0, mRedeInterna);
                     break;
                 case 1:
                     mResult = new SendData(mInternalHandler, getContext()).doSync(mParams.getLong("venda_sync"), mRedeInterna);
                     break;
-                case 2:
+                case SyncFragment.SYNC_PARCIAL:
                     mResult = new PartialSync(mInternalHandler, getContext()).doSync(mRedeInterna);
                     break;
-                case 3:
+                case SyncFragment.SYNC_TOTAL:
                     mResult = new TotalSync(mInternalHandler, getContext()).doSync(mRedeInterna);
                     break;
                 default:
@@ -737,21 +738,20 @@ public class SyncProgressFragment extends Fragment implements LoaderManager.Load
         }
 
         @Override
-        public void deliverResult(SyncResult mResult) {
-            if (isReset() && (mResult != null)) {
-                onReleaseResources(mResult);
+        public void deliverResult(SyncResult result) {
+            if (isReset() && (result != null)) {
+                onReleaseResources(result);
             }
 
-            // Cached so onStartLoading can redeliver it without running the sync again; the
-            // parameter shadows the field, hence this.
-            this.mResult = mResult;
+            // Cached so onStartLoading can redeliver it without running the sync again.
+            mResult = result;
 
             if (isStarted()) {
-                super.deliverResult(mResult);
+                super.deliverResult(result);
             }
 
-            if (mResult != null) {
-                onReleaseResources(mResult);
+            if (result != null) {
+                onReleaseResources(result);
             }
         }
 

@@ -37,7 +37,7 @@ class BkgdSync extends SyncBase {
                         } else if (received.startsWith("UVND")) {
                             SyncParse.updateVenda(received);
                         } else {
-                            Log.w((mContext.getString(R.string.app_name)),
+                            Log.w(mContext.getString(R.string.app_name),
                                     "BkgdSync :: resposta inesperada: \n"
                                             + received);
                         }
@@ -50,7 +50,7 @@ class BkgdSync extends SyncBase {
                     // empty line before it is a failure.
                     if (received != null && received.length() > 0
                             && received.contains("END_DATA_TRANSFER")) {
-                        sendFinnishedMessage(1, total_items,
+                        sendFinnishedMessage(SYNCITEM_VENDAS, total_items,
                                 "Sincronização em segundo plano concluída!");
                         mOutput.writeUTF("HEAD|END_DATA_TRANSFER|ENDCMD" + '\n');
                     } else {
@@ -70,7 +70,7 @@ class BkgdSync extends SyncBase {
             }
         } catch (Exception e) {
             closeConnection();
-            this.sendUIMessage(7, -1, e.getLocalizedMessage());
+            sendUIMessage(MESSAGE_ERROR, -1, e.getLocalizedMessage());
             e.printStackTrace();
             Log.e(mContext.getString(R.string.app_name),
                     e.toString());

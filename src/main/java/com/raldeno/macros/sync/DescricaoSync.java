@@ -45,43 +45,43 @@ public class DescricaoSync {
 	 */
 	public String pv_Descricao(){
 		switch (tipo){
-			case 4: {
+			case SyncBase.SYNCITEM_CLIENTES: {
 				return descricaoGetClientes();
 			}
-			case 10: {
+			case SyncBase.SYNCITEM_SEND_CLIENTES: {
 				return descricaoSendClientes();
 			}
-			case 5: {
+			case SyncBase.SYNCITEM_PRODUTOS: {
 				return descricaoGetProdutos();
 			}
-			case 2: {
+			case SyncBase.SYNCITEM_CIDADES: {
 				return descricaoGetCidades();
 			}
-			case 3: {
+			case SyncBase.SYNCITEM_ROTAS: {
 				return descricaoGetRotas();
 			}
-			case 9: {
+			case SyncBase.SYNCITEM_SEND_VENDAS: {
 				return descricaoSendVendas();
 			}
-			case 0: {
+			case SyncBase.SYNCITEM_WIPEOUT: {
 				return descricaoWipeOut();
 			}
-			case 1: {
+			case SyncBase.SYNCITEM_VENDAS: {
 				return descricaoGetVendas();
 			}
-			case 7: {
+			case SyncBase.SYNCITEM_GRUPOS: {
 				return descricaoGetGrupos();
 			}
-			case 8: {
+			case SyncBase.SYNCITEM_FABRICANTES: {
 				return descricaoGetFabricantes();
 			}
-			case 6: {
+			case SyncBase.SYNCITEM_PAGAMENTO: {
 				return descricaoGetPagamentos();
 			}
-			case 11: {
+			case SyncBase.SYNCITEM_IMAGENS: {
 				return descricaoGetImagens();
 			}
-			case 12: {
+			case SyncBase.SYNCITEM_FATURAS: {
 				return descricaoGetCobranca();
 			}
 		}

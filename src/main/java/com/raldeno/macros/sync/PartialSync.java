@@ -21,19 +21,19 @@ public class PartialSync extends SyncBase{
 	}
 	
 	/**
-	 * full is used only by setupConnection. Returns Falha if the connection or handshake fails,
+	 * tryLocal is used only by setupConnection. Returns Falha if the connection or handshake fails,
 	 * any exception is thrown or the terminator does not arrive; otherwise Sucesso.
 	 */
-	public SyncResult doSync(boolean full){
+	public SyncResult doSync(boolean tryLocal){
 		SyncResult res = new SyncResult();
-        // UI messages 0, 2 and 3 mark the steps before the first reply is read.
-        this.sendUIMessage(0, -1, "");
+        // MESSAGE_CONNECTING, _SENDING and _RECEIVING mark the steps before the first reply is read.
+        sendUIMessage(MESSAGE_CONNECTING, -1, "");
         try {
-            if (setupConnection(full)) {
+            if (setupConnection(tryLocal)) {
                 if (handshakeOK("PARTIAL_SYNC")) {
-                    this.sendUIMessage(2, -1, "");
+                    sendUIMessage(MESSAGE_SENDING, -1, "");
                     mOutput.writeUTF("UDATA|REQUEST_PARTIAL_SYNC|ENDCMD" + '\n');
-                    this.sendUIMessage(3, -1, "");
+                    sendUIMessage(MESSAGE_RECEIVING, -1, "");
                     String received = mInput.readLine();
                     int count = 0;
                     int total_items = 0;
@@ -114,7 +114,7 @@ public class PartialSync extends SyncBase{
                         } else if (received.startsWith("DBOL")) {
                             SyncParse.deleteBoleto(received);
                         } else {
-                            Log.w((mContext.getString(R.string.app_name)),
+                            Log.w(mContext.getString(R.string.app_name),
                                     "PartialSync :: resposta inesperada: \n" + received);
                         }
                         // The HEAD line is counted as well, so progress shows 1 right after a
@@ -127,7 +127,7 @@ public class PartialSync extends SyncBase{
                     // empty line before it is a failure.
                     if (received != null && received.length() > 0 &&
                             received.contains("END_DATA_TRANSFER")) {
-                        this.sendUIMessage(6, -1, "Sincronização parcial concluída!");
+                        sendUIMessage(MESSAGE_FINNISHED, -1, "Sincronização parcial concluída!");
                         mOutput.writeUTF("HEAD|END_DATA_TRANSFER|ENDCMD" + '\n');
                     } else {
                         throw new IOException("Transferência de dados incompleta");
@@ -149,14 +149,14 @@ public class PartialSync extends SyncBase{
         } catch (IOException e) {
             closeConnection();
             invalidateCaches();
-            this.sendUIMessage(7, -1, e.getLocalizedMessage());
+            sendUIMessage(MESSAGE_ERROR, -1, e.getLocalizedMessage());
             e.printStackTrace();
             Log.e(mContext.getString(R.string.app_name), e.getLocalizedMessage());
             res.Resultado = SyncResult.TipoResultado.Falha;
         }catch (Exception e){
             closeConnection();
             invalidateCaches();
-            this.sendUIMessage(7, -1, e.getLocalizedMessage());
+            sendUIMessage(MESSAGE_ERROR, -1, e.getLocalizedMessage());
             e.printStackTrace();
             Log.e(mContext.getString(R.string.app_name), e.toString());
             res.Resultado = SyncResult.TipoResultado.Falha;

@@ -31,15 +31,15 @@ public class SendData extends SyncBase {
      * When codigoVenda > 0, only that sale is sent and clients are skipped. Otherwise new and
      * edited clients are sent, then every concluded sale. Any failure returns Falha.
      */
-    public SyncResult doSync(long codigoVenda, boolean reset) {
+    public SyncResult doSync(long codigoVenda, boolean tryLocal) {
 
         SyncResult resultado = new SyncResult();
 
-        sendUIMessage(0, -1, "" );
+        sendUIMessage(MESSAGE_CONNECTING, -1, "" );
 
         try{
 
-            if(!setupConnection(reset)) {
+            if(!setupConnection(tryLocal)) {
                 resultado.Resultado = SyncResult.TipoResultado.Falha;
                 return resultado;
             }
@@ -54,17 +54,17 @@ public class SendData extends SyncBase {
             // Clients go first because sending them rewrites their sales' negative client codes.
             // The sales loop then sends those sales instead of skipping them.
             if(codigoVenda <= 0) {
-                sendUIMessage(4, 4,
+                sendUIMessage(MESSAGE_STATUS, SYNCITEM_CLIENTES,
                     "Transmitindos novos clientes ..." );
                 transmitido = transmiteClientes(0);
             }
 
-            sendUIMessage(4, 9,
+            sendUIMessage(MESSAGE_STATUS, SYNCITEM_SEND_VENDAS,
                 codigoVenda > 0 ? "Transmitindo venda # " + codigoVenda : "Transmitindo vendas ..." );
 
             transmitido &= transmiteVendas(codigoVenda);
 
-            sendUIMessage(4, 9,
+            sendUIMessage(MESSAGE_STATUS, SYNCITEM_SEND_VENDAS,
                 "Finalizando conexão" );
 
             // This tells the server that no more commands follow before the socket is closed.
@@ -80,11 +80,11 @@ public class SendData extends SyncBase {
             mPrefs.edit().putLong("last_sync_vendas", new Date().getTime()).apply();
 
             resultado.Resultado = SyncResult.TipoResultado.Sucesso;
-            sendUIMessage(6, 9, "" );
+            sendUIMessage(MESSAGE_FINNISHED, SYNCITEM_SEND_VENDAS, "" );
 
         } catch (IOException e1) {
 
-            sendUIMessage(7, -1, e1.getLocalizedMessage());
+            sendUIMessage(MESSAGE_ERROR, -1, e1.getLocalizedMessage());
             e1.printStackTrace();
 
             Log.e(mContext.getString(R.string.app_name), e1.getLocalizedMessage());
@@ -92,7 +92,7 @@ public class SendData extends SyncBase {
 
         } catch (Exception e2) {
 
-            sendUIMessage(7, -1, e2.getLocalizedMessage());
+            sendUIMessage(MESSAGE_ERROR, -1, e2.getLocalizedMessage());
             e2.printStackTrace();
 
             Log.e(mContext.getString(R.string.app_name), e2.toString());
@@ -118,7 +118,7 @@ public class SendData extends SyncBase {
 
         int qtdeItens = vendas.size();
 
-        sendUIMessage(2, 9, "Iniciando a transmissão das vendas");
+        sendUIMessage(MESSAGE_SENDING, SYNCITEM_SEND_VENDAS, "Iniciando a transmissão das vendas");
 
         sendProgress(0, qtdeItens);
 
@@ -135,7 +135,7 @@ public class SendData extends SyncBase {
                     continue;
                 }
 
-                sendUIMessage(2, 9,
+                sendUIMessage(MESSAGE_SENDING, SYNCITEM_SEND_VENDAS,
                     "Transmitindo pedido #" + venda.getId());
 
                 // Sales with more than 15 items are sent as a VNDA4 header followed by SLICE
@@ -152,7 +152,7 @@ public class SendData extends SyncBase {
                     mOutput.writeUTF(cmd);
                 }
 
-                sendUIMessage(3, 9,
+                sendUIMessage(MESSAGE_RECEIVING, SYNCITEM_SEND_VENDAS,
                         "Aguardando confirmação do servidor");
 
                 String rsp = mInput.readLine();
@@ -169,7 +169,7 @@ public class SendData extends SyncBase {
 
             } catch (IOException e1) {
 
-                sendUIMessage(7, 9, e1.getLocalizedMessage());
+                sendUIMessage(MESSAGE_ERROR, SYNCITEM_SEND_VENDAS, e1.getLocalizedMessage());
                 e1.printStackTrace();
 
                 Log.e(mContext.getString(R.string.app_name), e1.getLocalizedMessage());
@@ -188,7 +188,7 @@ public class SendData extends SyncBase {
                 if(erro == null || erro.isEmpty())
                     erro = "< Erro desconhecido >";
 
-                sendUIMessage(7, 9, erro);
+                sendUIMessage(MESSAGE_ERROR, SYNCITEM_SEND_VENDAS, erro);
                 e2.printStackTrace();
 
                 Log.e(mContext.getString(R.string.app_name), erro);
@@ -200,7 +200,7 @@ public class SendData extends SyncBase {
             }
         }
 
-        finnishItem(9, vendas.size(), falha, operacaoOK);
+        finnishItem(SYNCITEM_SEND_VENDAS, vendas.size(), falha, operacaoOK);
         return !falha;
     }
 
@@ -384,7 +384,7 @@ public class SendData extends SyncBase {
 
         } catch (IOException e1) {
 
-            sendUIMessage(7, 9, e1.getLocalizedMessage());
+            sendUIMessage(MESSAGE_ERROR, SYNCITEM_SEND_VENDAS, e1.getLocalizedMessage());
             e1.printStackTrace();
 
             Log.e(mContext.getString(R.string.app_name), e1.getLocalizedMessage());
@@ -394,7 +394,7 @@ public class SendData extends SyncBase {
 
         } catch (Exception e2) {
 
-            sendUIMessage(7, 9, e2.getLocalizedMessage());
+            sendUIMessage(MESSAGE_ERROR, SYNCITEM_SEND_VENDAS, e2.getLocalizedMessage());
             e2.printStackTrace();
 
             Log.e(mContext.getString(R.string.app_name), e2.toString());
@@ -423,7 +423,7 @@ public class SendData extends SyncBase {
 
         int qtdeItens = clientes.size();
 
-        sendUIMessage(2, 10, "Iniciando a transmissão dos clientes");
+        sendUIMessage(MESSAGE_SENDING, SYNCITEM_SEND_CLIENTES, "Iniciando a transmissão dos clientes");
 
         sendProgress(0, qtdeItens);
 
@@ -435,14 +435,14 @@ public class SendData extends SyncBase {
 
                 String nomeCliente = cliente.razaoSocial;
 
-                sendUIMessage(2, 10, "Transmitindo cliente " + nomeCliente);
+                sendUIMessage(MESSAGE_SENDING, SYNCITEM_SEND_CLIENTES, "Transmitindo cliente " + nomeCliente);
 
                 String cmd = geraComandoCliente(cliente);
 
                 // Envia o comando NCLI3 / ECLI3 conforme a situação atual do cliente
                 mOutput.writeUTF(cmd);
 
-                sendUIMessage(3, 10, "Aguardando confirmação do servidor");
+                sendUIMessage(MESSAGE_RECEIVING, SYNCITEM_SEND_CLIENTES, "Aguardando confirmação do servidor");
 
                 String rsp = mInput.readLine();
 
@@ -459,7 +459,7 @@ public class SendData extends SyncBase {
 
             } catch (IOException e1) {
 
-                sendUIMessage(7, 10, e1.getLocalizedMessage());
+                sendUIMessage(MESSAGE_ERROR, SYNCITEM_SEND_CLIENTES, e1.getLocalizedMessage());
                 e1.printStackTrace();
 
                 Log.e(mContext.getString(R.string.app_name), e1.getLocalizedMessage());
@@ -473,7 +473,7 @@ public class SendData extends SyncBase {
 
             } catch (Exception e2) {
 
-                sendUIMessage(7, 10, e2.getLocalizedMessage());
+                sendUIMessage(MESSAGE_ERROR, SYNCITEM_SEND_CLIENTES, e2.getLocalizedMessage());
                 e2.printStackTrace();
 
                 Log.e(mContext.getString(R.string.app_name), e2.toString());
@@ -485,7 +485,7 @@ public class SendData extends SyncBase {
             }
         }
 
-        finnishItem(10, clientes.size(), teveFalha, operacaoOK);
+        finnishItem(SYNCITEM_SEND_CLIENTES, clientes.size(), teveFalha, operacaoOK);
         return !teveFalha;
     }
 

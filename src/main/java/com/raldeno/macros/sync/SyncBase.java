@@ -92,13 +92,13 @@ public class SyncBase {
         }
         uimsg.setData(b);
         uimsg.arg1 = item;
-        uimsg.what = SyncBase.MESSAGE_FINNISHED_ITEM;
+        uimsg.what = MESSAGE_FINNISHED_ITEM;
         mUI.sendMessage(uimsg);
     }
 
     void sendProgress (int item, int max) {
         Message uimsg = mUI.obtainMessage();
-        uimsg.what = SyncBase.MESSAGE_PROGRESS;
+        uimsg.what = MESSAGE_PROGRESS;
         uimsg.arg1 = item;
         uimsg.arg2 = max;
         mUI.sendMessage(uimsg);

@@ -103,8 +103,7 @@ class SyncParse {
 
     // Atualização de Cliente
     static void updateCliente(String resposta) {
-        List<Cliente> clientes;
-        clientes = MacrosCache.getInstance().getClientes();
+        List<Cliente> clientes = MacrosCache.getInstance().getClientes();
         // An empty or null cache is reloaded from the database and stored back into the cache, so
         // later items in the same sync reuse the list.
         if (clientes == null || clientes.size() <= 0) {
@@ -144,8 +143,7 @@ class SyncParse {
      * message without field 1 throws.
      */
     static void deleteCliente(String resposta) {
-        List<Cliente> clientes;
-        clientes = MacrosCache.getInstance().getClientes();
+        List<Cliente> clientes = MacrosCache.getInstance().getClientes();
         if (clientes == null || clientes.size() <= 0) {
             clientes = Select.from(Cliente.class).list();
             MacrosCache.getInstance().setClientes(clientes);
@@ -285,8 +283,7 @@ class SyncParse {
      * unless field 18 is "1", and field 18 is read only when there are 20 or more fields.
      */
     static void updateProduto(Context context, String resposta) {
-        List<Produto> produtos;
-        produtos = MacrosCache.getInstance().getProdutos();
+        List<Produto> produtos = MacrosCache.getInstance().getProdutos();
         if (produtos == null || produtos.size() <= 0) {
             produtos = Select.from(Produto.class).list();
             MacrosCache.getInstance().setProdutos(produtos);
@@ -316,7 +313,7 @@ class SyncParse {
             if (!alterouImagem) {
                 // %03d pads to three digits: codigo 7 gives "prod007.png", and codigo 1234 gives
                 // "prod1234.png".
-                String nomeMiniatura = String.format(Locale.FRANCE, "prod%03d" + ".png", codigo);
+                String nomeMiniatura = String.format(Locale.FRANCE, "prod%03d.png", codigo);
                 File arquivoMiniatura = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), nomeMiniatura);
                 if (arquivoMiniatura.exists()) {
                     boolean arquivoExcluido = arquivoMiniatura.delete();
@@ -337,8 +334,7 @@ class SyncParse {
      * and fail flags end up set.
      */
     static void deleteProduto(Context context, String resposta) {
-        List<Produto> produtos;
-        produtos = MacrosCache.getInstance().getProdutos();
+        List<Produto> produtos = MacrosCache.getInstance().getProdutos();
         if (produtos == null || produtos.size() <= 0) {
             produtos = Select.from(Produto.class).list();
             MacrosCache.getInstance().setProdutos(produtos);
@@ -355,7 +351,7 @@ class SyncParse {
             produtoSelecionado.delete();
             itemAtualHasSuccess = true;
             // exclui a imagem do produto
-            String nomeMiniatura = String.format(Locale.FRANCE, "prod%03d" + ".png", codigo);
+            String nomeMiniatura = String.format(Locale.FRANCE, "prod%03d.png", codigo);
             File arquivoMiniatura = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), nomeMiniatura);
             if (arquivoMiniatura.exists()) {
                 boolean arquivoExcluido = arquivoMiniatura.delete();
@@ -462,8 +458,7 @@ class SyncParse {
      * Upsert by codigo. Unlike novaRota, this does not invalidate the cache.
      */
     static void updateRota(String resposta) {
-        List<Rota> rotas;
-        rotas = MacrosCache.getInstance().getRotas();
+        List<Rota> rotas = MacrosCache.getInstance().getRotas();
         if (rotas == null || rotas.size() <= 0) {
             rotas = Select.from(Rota.class).list();
             MacrosCache.getInstance().setRotas(rotas);
@@ -549,8 +544,7 @@ class SyncParse {
     }
 
     static void updateGrupo(String resposta) {
-        List<Grupo> grupos;
-        grupos = MacrosCache.getInstance().getGrupos();
+        List<Grupo> grupos = MacrosCache.getInstance().getGrupos();
         if (grupos == null || grupos.size() <= 0) {
             grupos = Select.from(Grupo.class).list();
             MacrosCache.getInstance().setGrupos(grupos);
@@ -595,8 +589,7 @@ class SyncParse {
     }
 
     static void updateFabricante(String resposta) {
-        List<Fabricante> fabricantes;
-        fabricantes = MacrosCache.getInstance().getFabricantes();
+        List<Fabricante> fabricantes = MacrosCache.getInstance().getFabricantes();
         if (fabricantes == null || fabricantes.size() <= 0) {
             fabricantes = Select.from(Fabricante.class).list();
             MacrosCache.getInstance().setFabricantes(fabricantes);
@@ -640,8 +633,7 @@ class SyncParse {
     }
 
     static void updatePrePagamento(String resposta) {
-        List<PrePagamento> prePagamentos;
-        prePagamentos = MacrosCache.getInstance().getPrePagamentos();
+        List<PrePagamento> prePagamentos = MacrosCache.getInstance().getPrePagamentos();
         if (prePagamentos == null || prePagamentos.size() <= 0) {
             prePagamentos = Select.from(PrePagamento.class).list();
             MacrosCache.getInstance().setPrePagamentos(prePagamentos);
@@ -672,8 +664,7 @@ class SyncParse {
     }
 
     static void deletePrePagamento(String resposta) {
-        List<PrePagamento> prePagamentos;
-        prePagamentos = MacrosCache.getInstance().getPrePagamentos();
+        List<PrePagamento> prePagamentos = MacrosCache.getInstance().getPrePagamentos();
         if (prePagamentos == null || prePagamentos.size() <= 0) {
             prePagamentos = Select.from(PrePagamento.class).list();
             MacrosCache.getInstance().setPrePagamentos(prePagamentos);

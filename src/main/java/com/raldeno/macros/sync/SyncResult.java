@@ -5,7 +5,7 @@ public class SyncResult {
     public enum TipoResultado {
         Sucesso,
         Falha
-    };
+    }
 
     public TipoResultado Resultado;
 

@@ -29,36 +29,36 @@ public class TotalSync extends SyncBase {
 
 
 	// Apaga os dados locais e recebe todos os dados do servidor
-	public SyncResult doSync(boolean wifiOnly) {
+	public SyncResult doSync(boolean tryLocal) {
 
 		SyncResult result = new SyncResult();
 
-		sendUIMessage(0, -1, "");
+		sendUIMessage(MESSAGE_CONNECTING, -1, "");
 
 		try {
 			// Short-circuit: the handshake runs only once a connection exists, and either failure
 			// returns before any local data is deleted.
-			if( setupConnection(wifiOnly) == false || handshakeOK("TOTAL_SYNC") == false ) {
+			if( !setupConnection(tryLocal) || !handshakeOK("TOTAL_SYNC") ) {
 				result.Resultado = SyncResult.TipoResultado.Falha;
 				return result;
 			}
 
-			sendUIMessage(4, 0, "Limpando tabelas internas");
+			sendUIMessage(MESSAGE_STATUS, SYNCITEM_WIPEOUT, "Limpando tabelas internas");
 			// Local tables are emptied before the server sends anything, so an exception after
 			// this point leaves only the records parsed so far.
 			clearDB();	// apaga os dados do SQLITE
-			sendFinnishedMessage(0, 0, "SUCCESS");
-			sendUIMessage(2, -1, "");
+			sendFinnishedMessage(SYNCITEM_WIPEOUT, 0, RESULT_SUCCESS);
+			sendUIMessage(MESSAGE_SENDING, -1, "");
 
 			String cmd = "UDATA|REQUEST_TOTAL_SYNC|ENDCMD\n";   // solicita o sincronismo total
 			mOutput.writeUTF(cmd);
 
-			sendUIMessage(3, -1, "");
+			sendUIMessage(MESSAGE_RECEIVING, -1, "");
 			String resposta = mInput.readLine();
 			int n = 0, N = 0;
 			// The loop stops on the END_DATA_TRANSFER line, a closed stream (null) or an empty
 			// line.
-			while (resposta != null && resposta.length() > 0 && resposta.contains("END_DATA_TRANSFER") == false) {
+			while (resposta != null && resposta.length() > 0 && !resposta.contains("END_DATA_TRANSFER")) {
 
 				if (resposta.startsWith("HEAD")) {
 					// A HEAD line starts a new block: N is its record count and n restarts, so
@@ -97,7 +97,7 @@ public class TotalSync extends SyncBase {
 			if (resposta != null && resposta.length() > 0 && resposta.contains("END_DATA_TRANSFER")) {
 				// The end marker is acknowledged only when it was actually received. Ending on
 				// null or an empty line is a failure: the data is incomplete.
-				sendUIMessage(6, -1, "Sincronização total concluída!");
+				sendUIMessage(MESSAGE_FINNISHED, -1, "Sincronização total concluída!");
 				cmd = "HEAD|END_DATA_TRANSFER|ENDCMD\n";
 				mOutput.writeUTF(cmd);
 				sendProgress(N, N); // informa progresso completo
@@ -117,7 +117,7 @@ public class TotalSync extends SyncBase {
 		catch ( IOException e ) {
 			closeConnection();
 			invalidateCaches();
-			sendUIMessage(7, -1, e.getLocalizedMessage());
+			sendUIMessage(MESSAGE_ERROR, -1, e.getLocalizedMessage());
 			e.printStackTrace();
 			Log.e(mContext.getString(R.string.app_name), e.getLocalizedMessage());
 			result.Resultado = SyncResult.TipoResultado.Falha;
@@ -125,7 +125,7 @@ public class TotalSync extends SyncBase {
 		catch ( Exception e ) {
 			closeConnection();
 			invalidateCaches();
-			sendUIMessage(7, -1, e.getLocalizedMessage());
+			sendUIMessage(MESSAGE_ERROR, -1, e.getLocalizedMessage());
 			e.printStackTrace();
 			Log.e(mContext.getString(R.string.app_name), e.toString());
 			result.Resultado = SyncResult.TipoResultado.Falha;
@@ -152,7 +152,7 @@ public class TotalSync extends SyncBase {
 	 * Resets the SyncParse counters, then deletes every synced table.
 	 */
 	private void clearDB() {
-		SyncParse.itemAtual = 0;
+		SyncParse.itemAtual = SYNCITEM_WIPEOUT;
 		SyncParse.itemAtualHasFail = false; // resetar contadores de falha / sucesso
 		SyncParse.itemAtualHasSuccess = false;
 		// limpar o banco:
