@@ -168,32 +168,32 @@ public class HomeFragment extends Fragment {
     }
 
     private void loadChart() {
-        double totalQtde = 0;
-        double totalClass45 = 0;
-        double totalClass15 = 0;
-        double difClass15 = 0;
-        double difClass45 = 0;
+        double totalGeral = 0;
+        double totalDesconto = 0;
+        double totalAcrescimo = 0;
+        double difAcrescimo = 0;
+        double difDesconto = 0;
 
         double totalVenda = 0;
 
         int count = 0;
-        int count45 = 0;
-        int count15 = 0;
+        int countDesconto = 0;
+        int countAcrescimo = 0;
 
         List<Venda> vendas = Venda.listAll(Venda.class);
 
         // A positive diferenca counts as an increase, a negative one as a discount, zero as
-        // normal; totalQtde adds every sale's valor.
+        // normal; totalGeral adds every sale's valor.
         for( Venda v : vendas ) {
-            totalQtde += v.valor;
+            totalGeral += v.valor;
             if( v.diferenca > 0 ) {
-                difClass15+=v.diferenca;
-                totalClass15+= v.valor;
-                count15 ++;
+                difAcrescimo+=v.diferenca;
+                totalAcrescimo+= v.valor;
+                countAcrescimo ++;
             } else if(v.diferenca < 0) {
-                difClass45 +=v.diferenca;
-                totalClass45+=v.valor;
-                count45 ++;
+                difDesconto +=v.diferenca;
+                totalDesconto+=v.valor;
+                countDesconto ++;
             } else {
                 count ++;
                 totalVenda += v.valor;
@@ -201,43 +201,43 @@ public class HomeFragment extends Fragment {
         }
         // Discount differences add up as negatives and are flipped to a magnitude, so -5 and -3
         // give 8.
-        if( difClass45 < 0 )
-            difClass45 *= -1;
-        if( totalClass45 < 0 )
-            totalClass45 *= -1;
+        if( difDesconto < 0 )
+            difDesconto *= -1;
+        if( totalDesconto < 0 )
+            totalDesconto *= -1;
 
-        grafico1(count,count15,count45);
-        grafico2(totalVenda, totalClass15, totalClass45);
+        grafico1(count,countAcrescimo,countDesconto);
+        grafico2(totalVenda, totalAcrescimo, totalDesconto);
 
         // Increases minus discounts: 10 and 8 give 2.00, shown blue; a zero balance keeps the
         // layout's color.
-        double saldo = difClass15 - difClass45;
+        double saldo = difAcrescimo - difDesconto;
 
         TextView lbl = mContent.findViewById(R.id.lbl_home_totalvendas);
         // "#,##0.00" uses the default locale's separators, so 1234.5 becomes "1.234,50" under
         // pt-BR.
-        lbl.setText(valFormat.format(totalQtde));
+        lbl.setText(valFormat.format(totalGeral));
         lbl = mContent.findViewById(R.id.lbl_home_totalacrescimo);
-        lbl.setText(valFormat.format(difClass15));
+        lbl.setText(valFormat.format(difAcrescimo));
         lbl = mContent.findViewById(R.id.lbl_home_totaldesconto);
-        lbl.setText(valFormat.format(difClass45));
+        lbl.setText(valFormat.format(difDesconto));
         lbl = mContent.findViewById(R.id.lbl_home_saldo);
         lbl.setText(valFormat.format(saldo));
 
         if(saldo > 0 ) {
-            ((TextView)mContent.findViewById(R.id.lbl_home_saldo)).setTextColor(Color.BLUE);
+            lbl.setTextColor(Color.BLUE);
         } else if( saldo < 0 ) {
-            ((TextView)mContent.findViewById(R.id.lbl_home_saldo)).setTextColor(Color.RED);
+            lbl.setTextColor(Color.RED);
         }
 
     }
 
-    private void grafico1(int count, int count15, int count45) {
+    private void grafico1(int count, int countAcrescimo, int countDesconto) {
 
         PieChart chart = (PieChart) mContent.findViewById(R.id.chartDifPie1);
 
         // With no sales the chart is hidden and nothing is built.
-        if( (count+count15+count45) <= 0 ) {
+        if( (count+countAcrescimo+countDesconto) <= 0 ) {
             chart.setVisibility(View.GONE);
             return;
         }
@@ -245,8 +245,8 @@ public class HomeFragment extends Fragment {
         List<Entry> entries = new ArrayList<Entry>();
         // The x indexes 0 to 2 must stay in step with the label order Normal, Acrésc., Desc.
         entries.add(new Entry((float)count,0));
-        entries.add(new Entry((float)count15,1));
-        entries.add(new Entry((float)count45,2));
+        entries.add(new Entry((float)countAcrescimo,1));
+        entries.add(new Entry((float)countDesconto,2));
 
         List<String> labels = new ArrayList<String>();
         labels.add("Normal");
@@ -290,20 +290,20 @@ public class HomeFragment extends Fragment {
 
     }
 
-    private void grafico2(double vendas, double t15, double t45) {
+    private void grafico2(double vendas, double tAcrescimo, double tDesconto) {
 
         PieChart chart2 = (PieChart) mContent.findViewById(R.id.chartDifPie2);
 
         // Each chart hides on its own when its sum is not positive.
-        if( (vendas+t15+t45) <= 0 ) {
+        if( (vendas+tAcrescimo+tDesconto) <= 0 ) {
             chart2.setVisibility(View.GONE);
             return;
         }
 
         List<Entry> entries = new ArrayList<Entry>();
         entries.add(new Entry((float)vendas,0));
-        entries.add(new Entry((float)t15,1));
-        entries.add(new Entry((float)t45,2));
+        entries.add(new Entry((float)tAcrescimo,1));
+        entries.add(new Entry((float)tDesconto,2));
 
         List<String> labels = new ArrayList<String>();
         labels.add("Normal");

@@ -170,7 +170,7 @@ class ItemVendaUI {
         }
 
         // arredonda o valor via (long)
-        dValor = Math.round((dValor * 100));
+        dValor = Math.round(dValor * 100);
         // Rounds to cents through Math.round's long: 11.691 * 100 = 1169.1, rounded to 1169,
         // divided by 100 gives 11.69.
         dValor = dValor / 100;
@@ -291,7 +291,7 @@ class ItemVendaUI {
         }
 
         // arredonda o valor via (long)
-        dValor = Math.round((dValor * 100));
+        dValor = Math.round(dValor * 100);
         dValor = dValor / 100;
 
         // salva o último valor do item
@@ -365,10 +365,10 @@ class ItemVendaUI {
     }
 
     /**
-     * Only a parse failure shows the Snackbar; zero or negative values return false silently. bMod
+     * Only a parse failure shows the Snackbar; zero or negative values return false silently. campo
      * 0 names the quantity field in the message, and any other value names the price.
      */
-    private boolean isValidNumber(String valor, int bMod) {
+    private boolean isValidNumber(String valor, int campo) {
 
         double dVal;
         try {
@@ -378,7 +378,7 @@ class ItemVendaUI {
             if (mContent != null) {
                 Snackbar.make(
                         mContent,
-                        "O valor informado no campo de " + (bMod == 0 ? "quantidade" : "preço") +
+                        "O valor informado no campo de " + (campo == 0 ? "quantidade" : "preço") +
                                 " é inválido",
                         Snackbar.LENGTH_SHORT).show();
             }
@@ -433,7 +433,7 @@ class ItemVendaUI {
             if (perc > mLimiteDesconto) {
                 // Only the message uses the rounded percent; the comparison above used the full
                 // value.
-                perc = com.raldeno.macros.Utils.round(perc, 1);
+                perc = Utils.round(perc, 1);
                 Snackbar.make(
                         mContent,
                         "Limite de desconto ultrapassado. Desconto efetivo de " + perc + "%",
@@ -452,7 +452,7 @@ class ItemVendaUI {
             double perc = valAtual * 100.0 / mLastValor - 100.0;
 
             if (perc > mLimiteAcrescimo) {
-                perc = com.raldeno.macros.Utils.round(perc, 1);
+                perc = Utils.round(perc, 1);
                 Snackbar.make(
                         mContent,
                         "Limite de acréscimo ultrapassado. Acréscimo efetivo de " + perc + "%",
@@ -730,57 +730,57 @@ class ItemVendaUI {
 
         // recupera o produto do item que está sendo alterado
         List<Produto> pList = Produto.find(Produto.class, "codigo = ?", Long.toString(objAlt.codigoProduto));
-        Produto seed = null;
+        Produto objProduto = null;
         for (Produto p : pList) {
             // The query result is filtered again on the numeric codigo, and only the first match
             // is used.
             if (p.codigo == objAlt.codigoProduto) {
-                seed = p;
+                objProduto = p;
                 break;
             }
         }
 
         // If no product with this codigo is found, no limit or block applies and
         // diferenca/valorAlterado are left unchanged.
-        if (seed != null) {
+        if (objProduto != null) {
 
-            double seedValue;
+            double valorSugerido;
 
             // obtém o valor da oferta de acordo com a Tabela de Preços da venda
             if (mVnd.faixaPreco == 0) {
-                seedValue = seed.venda;
+                valorSugerido = objProduto.venda;
             } else if (mVnd.faixaPreco == 1) {
-                seedValue = seed.oferta1;
+                valorSugerido = objProduto.oferta1;
             } else if (mVnd.faixaPreco == 2) {
-                seedValue = seed.oferta2;
+                valorSugerido = objProduto.oferta2;
             } else {
-                seedValue = seed.oferta3;
+                valorSugerido = objProduto.oferta3;
             }
 
             // verifica se a oferta possui valor válido
-            if (seedValue > 0) {
+            if (valorSugerido > 0) {
 
                 // verifica se há desconto a aplicar
                 if (mVnd.percentualRota > 0) {
                     // Route adjustment is applied only to a positive table price. A zero or
                     // negative price skips it and goes straight to rounding.
-                    seedValue = seedValue - (mVnd.percentualRota * seedValue / 100.0);
+                    valorSugerido = valorSugerido - (mVnd.percentualRota * valorSugerido / 100.0);
                 } else if (mVnd.percentualRota < 0) {
-                    seedValue = seedValue + ((-1) * mVnd.percentualRota * seedValue / 100.0);
+                    valorSugerido = valorSugerido + ((-1) * mVnd.percentualRota * valorSugerido / 100.0);
 
                 }
 
             }
 
             // arredonda o valor via (long)
-            seedValue = Math.round(seedValue * 100);
-            seedValue = seedValue / 100;
+            valorSugerido = Math.round(valorSugerido * 100);
+            valorSugerido = valorSugerido / 100;
 
             // These two fields are set on the passed item before the limit checks, so they are
             // updated even when the edit is then rejected. Example: suggested 10,00 and entered
             // 9,50 gives diferenca -0.50 and valorAlterado true.
-            objAlt.diferenca = (valAtual - seedValue);
-            objAlt.valorAlterado = (valAtual != seedValue);
+            objAlt.diferenca = (valAtual - valorSugerido);
+            objAlt.valorAlterado = (valAtual != valorSugerido);
 
             // verifica limites de desconto
             // (variável estipulada globalmente para a instância
@@ -793,7 +793,7 @@ class ItemVendaUI {
 
             // A blocked product rejects any price below the rebuilt suggested price, whatever the
             // limits are.
-            if (seed.descontoBloqueado && valAtual < seedValue) {
+            if (objProduto.descontoBloqueado && valAtual < valorSugerido) {
 
                 Snackbar.make(
                         mContent,
@@ -811,17 +811,17 @@ class ItemVendaUI {
             if (mLimiteDesconto == 0 && mLimiteAcrescimo == 0) return true;
 
             // se não houve mudança de preços, não verificar
-            if (valAtual == seedValue) return true;
+            if (valAtual == valorSugerido) return true;
 
             // testa limite de desconto (redução de preço)
-            if ((valAtual < seedValue) && (mLimiteDesconto > 0)) {
+            if ((valAtual < valorSugerido) && (mLimiteDesconto > 0)) {
                 // calcula percentual de desconto
-                double perc = 100.0 - (valAtual * 100.0 / seedValue);
+                double perc = 100.0 - (valAtual * 100.0 / valorSugerido);
 
                 if (perc > mLimiteDesconto) {
                     // Only the message uses the rounded percent; the comparison above used the
                     // full value.
-                    perc = com.raldeno.macros.Utils.round(perc, 1);
+                    perc = Utils.round(perc, 1);
                     Snackbar.make(
                             mContent,
                             "Limite de desconto ultrapassado. Desconto efetivo de " + perc + "%",
@@ -834,11 +834,11 @@ class ItemVendaUI {
                     return false;
                 }
 
-            } else if ((valAtual > seedValue) && (mLimiteAcrescimo > 0)) {
-                double perc = valAtual * 100.0 / seedValue - 100.0;
+            } else if ((valAtual > valorSugerido) && (mLimiteAcrescimo > 0)) {
+                double perc = valAtual * 100.0 / valorSugerido - 100.0;
 
                 if (perc > mLimiteAcrescimo) {
-                    perc = com.raldeno.macros.Utils.round(perc, 1);
+                    perc = Utils.round(perc, 1);
                     Snackbar.make(
                             mContent,
                             "Limite de acréscimo ultrapassado. Acréscimo efetivo de " + perc + "%",

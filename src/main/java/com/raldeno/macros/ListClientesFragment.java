@@ -406,13 +406,13 @@ public class ListClientesFragment extends Fragment
         super.onResume();
 
         // The host activity must implement MacrosFragment, or this cast throws ClassCastException.
-        MacrosFragment fragment = (MacrosFragment) getActivity();
-        fragment.setActiveFragment(R.layout.fragment_cliente_list);
-        fragment.showFAB(true);
+        MacrosFragment activity = (MacrosFragment) getActivity();
+        activity.setActiveFragment(R.layout.fragment_cliente_list);
+        activity.showFAB(true);
         if (forSelection) {
-            fragment.setTitulo("Macros > Selecione o cliente");
+            activity.setTitulo("Macros > Selecione o cliente");
         } else {
-            fragment.setTitulo("Macros > Clientes");
+            activity.setTitulo("Macros > Clientes");
         }
     }
 
@@ -557,7 +557,7 @@ public class ListClientesFragment extends Fragment
             // matches no route are dropped, whatever the day.
             for (Cliente cliente : clientes) {
                 for (Rota rota : rotas) {
-                    if (rota.getId().longValue() == cliente.codigoRota) {
+                    if (rota.getId() == cliente.codigoRota) {
                         // A route with no service days set is served every day. Otherwise it is a
                         // substring test, so "SEG,QUA" matches on Wednesday ("QUA").
                         if (rota.diasAtendimento == null || rota.diasAtendimento.isEmpty() ||
@@ -576,27 +576,27 @@ public class ListClientesFragment extends Fragment
          * here just adds a little more logic.
          */
         @Override
-        public void deliverResult(List<Cliente> cations) {
+        public void deliverResult(List<Cliente> data) {
             if (isReset()) {
                 // An async query came in while the loader is stopped.  We
                 // don't need the result.
-                if (cations != null) {
-                    onReleaseResources(cations);
+                if (data != null) {
+                    onReleaseResources(data);
                 }
             }
             // The previous list is kept so it can be released after the new one has been handed
             // over.
             List<Cliente> oldApps = mCli;
-            mCli = cations;
+            mCli = data;
 
             if (isStarted()) {
                 // If the Loader is in a started state, have the superclass deliver the
                 // results to the client.
-                super.deliverResult(cations);
+                super.deliverResult(data);
             }
 
             // Invalidate the old data as we don't need it any more.
-            if (oldApps != null && oldApps != cations) {
+            if (oldApps != null && oldApps != data) {
                 onReleaseResources(oldApps);
             }
         }
@@ -636,12 +636,12 @@ public class ListClientesFragment extends Fragment
          * Handles a request to cancel a load.
          */
         @Override
-        public void onCanceled(List<Cliente> cations) {
-            super.onCanceled(cations);
+        public void onCanceled(List<Cliente> data) {
+            super.onCanceled(data);
 
             // At this point we can release the resources associated with the list
             // if needed.
-            onReleaseResources(cations);
+            onReleaseResources(data);
         }
 
         /**

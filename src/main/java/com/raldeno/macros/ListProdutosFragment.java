@@ -122,13 +122,13 @@ public class ListProdutosFragment extends Fragment implements SearchView.OnQuery
         /*
         * Percentual adicional: percentual da rota da venda + percentual para cliente não contribuinte
         * */
-        double pctGrp = 0;
+        double pctRota = 0;
         double pctNContrib = 0;
         double pctFinal = 0;
         if(mVnd != null && mVnd.codigoRota > 0){
-            Rota grp = Rota.findById(Rota.class, mVnd.codigoRota);
-            if(grp != null)
-                pctGrp = grp.percentual;
+            Rota rota = Rota.findById(Rota.class, mVnd.codigoRota);
+            if(rota != null)
+                pctRota = rota.percentual;
         }
 
         if(mVnd != null && mVnd.idCliente > 0){
@@ -142,7 +142,7 @@ public class ListProdutosFragment extends Fragment implements SearchView.OnQuery
 
         // The two percentages are added, not compounded. Example: route 5.0 plus non-contributor
         // 2.5 gives 7.5.
-        pctFinal = pctGrp + pctNContrib;
+        pctFinal = pctRota + pctNContrib;
         if(mTipoViewProduto <= 0) {
             // Without a sale the price range is -1 and the percentages stay 0.
             mAdapter = new ProdutoRecyclerViewAdapter(getActivity().getApplicationContext(), null, mListener, (mVnd != null) ? mVnd.faixaPreco : -1, pctFinal);
@@ -531,7 +531,7 @@ public class ListProdutosFragment extends Fragment implements SearchView.OnQuery
 
     @Override
     public Loader<List<Produto>> onCreateLoader(int id, Bundle args) {
-        return new ListProdutosFragment.AsyncProdutoLoader(getActivity());
+        return new AsyncProdutoLoader(getActivity());
     }
 
     @Override

@@ -194,7 +194,7 @@ public class ListVendasFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     /**
-     * Like {setListShown(boolean)}, but no animation is used when
+     * Like {@link #setListShown(boolean)}, but no animation is used when
      * transitioning from the previous state.
      */
     public void setListShownNoAnimation(boolean shown) {
@@ -207,11 +207,8 @@ public class ListVendasFragment extends Fragment implements SearchView.OnQueryTe
      * filters inherit this order, and any filtered view is replaced by the whole sorted list.
      */
     private void ordenaVendas(int codigo) {
-        Comparator<Venda> comparator;
-
         if (mListVendas != null) {
-            comparator = new VendaComparator(codigo);
-            Collections.sort(mListVendas, comparator);
+            Collections.sort(mListVendas, new VendaComparator(codigo));
             mAdapter.animateTo(mListVendas);
         }
 
@@ -230,7 +227,7 @@ public class ListVendasFragment extends Fragment implements SearchView.OnQueryTe
         if (mListVendas != null) {
             for (Venda venda : mListVendas) {
                 if (!cidadesUnicas.containsKey(venda.codigoCidade)) {
-                    Cidade cidade = Cidade.findById(Cidade.class, Long.valueOf(venda.codigoCidade));
+                    Cidade cidade = Cidade.findById(Cidade.class, venda.codigoCidade);
                     cidadesUnicas.put(venda.codigoCidade, cidade);
                 }
             }
@@ -315,7 +312,7 @@ public class ListVendasFragment extends Fragment implements SearchView.OnQueryTe
         if (mListVendas != null) {
             for (Venda venda : mListVendas) {
                 if (!rotasUnicas.containsKey(venda.codigoRota)) {
-                    Rota rota = Rota.findById(Rota.class, Long.valueOf(venda.codigoRota));
+                    Rota rota = Rota.findById(Rota.class, venda.codigoRota);
                     rotasUnicas.put(venda.codigoRota, rota);
                 }
             }
@@ -420,7 +417,6 @@ public class ListVendasFragment extends Fragment implements SearchView.OnQueryTe
         texto = texto.toLowerCase();
         apenasNumerico = texto.matches("[0-9]+");
         if ((apenasNumerico) && (texto.length() > 2)){
-            apenasNumerico = true;
             try {
                 numeroVenda = Integer.parseInt(texto);
             } catch (NumberFormatException e) {
@@ -555,7 +551,7 @@ public class ListVendasFragment extends Fragment implements SearchView.OnQueryTe
             }
             // The previous list is released only when a different list replaces it. Redelivering
             // the same cached list from onStartLoading must not clear it.
-            List<Venda> oldProdutos = mVendas;
+            List<Venda> oldVendas = mVendas;
             mVendas = data;
 
             if (isStarted()) {
@@ -565,10 +561,10 @@ public class ListVendasFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             // At this point we can release the resources associated with
-            // 'oldProdutos' if needed; now that the new result is delivered we
+            // 'oldVendas' if needed; now that the new result is delivered we
             // know that it is no longer in use.
-            if (oldProdutos != null && oldProdutos != data) {
-                onReleaseResources(oldProdutos);
+            if (oldVendas != null && oldVendas != data) {
+                onReleaseResources(oldVendas);
             }
         }
 

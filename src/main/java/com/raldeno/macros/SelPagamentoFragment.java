@@ -263,7 +263,7 @@ public class SelPagamentoFragment extends Fragment implements SearchView.OnQuery
             mVnd = vnd;
             // The sale's client is looked up once when the loader is built, and is null when there
             // is no sale.
-            mCli = vnd != null ? Cliente.findById(Cliente.class, (long) vnd.idCliente) : null;
+            mCli = vnd != null ? Cliente.findById(Cliente.class, vnd.idCliente) : null;
         }
 
         @Override
@@ -314,28 +314,28 @@ public class SelPagamentoFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void deliverResult(List<PrePagamento> listNfVenda) {
+        public void deliverResult(List<PrePagamento> data) {
             if (isReset()) {
                 // An async query came in while the loader is stopped.  We
                 // don't need the result.
-                if (listNfVenda != null) {
-                    onReleaseResources(listNfVenda);
+                if (data != null) {
+                    onReleaseResources(data);
                 }
             }
             // The previous list is swapped out and released only after the new one is handed over,
             // and never when both are the same list.
             List<PrePagamento> oldApps = mPag;
-            mPag = listNfVenda;
+            mPag = data;
 
             // Results are delivered only while started and kept in mPag otherwise.
             if (isStarted()) {
-                super.deliverResult(listNfVenda);
+                super.deliverResult(data);
             }
 
             // At this point we can release the resources associated with 'oldApps'
             // if needed; now that the new result is delivered we know that it is no
             // longer in use.
-            if (oldApps != null && oldApps != listNfVenda) {
+            if (oldApps != null && oldApps != data) {
                 onReleaseResources(oldApps);
             }
         }
@@ -361,10 +361,10 @@ public class SelPagamentoFragment extends Fragment implements SearchView.OnQuery
             cancelLoad();
         }
 
-        @Override public void onCanceled(List<PrePagamento> listNFvenda) {
-            super.onCanceled(listNFvenda);
+        @Override public void onCanceled(List<PrePagamento> data) {
+            super.onCanceled(data);
 
-            onReleaseResources(listNFvenda);
+            onReleaseResources(data);
         }
 
         @Override protected void onReset() {
@@ -384,8 +384,8 @@ public class SelPagamentoFragment extends Fragment implements SearchView.OnQuery
          * Releasing a list empties it in place, so any other holder of the same list sees it
          * emptied.
          */
-        protected void onReleaseResources(List<PrePagamento> listNFvenda) {
-            if (listNFvenda != null) listNFvenda.clear();
+        protected void onReleaseResources(List<PrePagamento> data) {
+            if (data != null) data.clear();
         }
 
     }

@@ -87,10 +87,8 @@ public class VendaStep2Fragment extends Fragment {
         lbl.setText(String.format(Locale.FRANCE, "(%d) %s", mVnd.codigoCliente, mVnd.nomeCliente));
 
         lbl = mContent.findViewById(R.id.lbl_fim_estoque);
-        String txt = "Estoque %s";
         // Any stock mode other than Local is shown as "Matriz".
-        txt = String.format(txt, mVnd.estoque == Enums.EstoqueVenda.Local ? "Local" : "Matriz");
-        lbl.setText(txt);
+        lbl.setText(String.format("Estoque %s", mVnd.estoque == Enums.EstoqueVenda.Local ? "Local" : "Matriz"));
 
         lbl = mContent.findViewById(R.id.lbl_fim_pagamento);
         lbl.setText(mVnd.descricaoPrePagamento);
@@ -127,11 +125,11 @@ public class VendaStep2Fragment extends Fragment {
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // The preference defaults to false, so local stock is not checked unless the user turns it
         // on.
-        final boolean permiteEmEstoqueLocal = settings.getBoolean("valida_estoque_local", false);
+        final boolean validaEstoqueLocal = settings.getBoolean("valida_estoque_local", false);
 
         // If validation fails, the method returns before anything is saved, so the sale stays in
         // its previous state.
-        if(mVnd.estoque == Enums.EstoqueVenda.Local && permiteEmEstoqueLocal){
+        if(mVnd.estoque == Enums.EstoqueVenda.Local && validaEstoqueLocal){
             if(!validaBaixaEstoque()){
                 Toast.makeText(getActivity(), "Estoque insuficiente", Toast.LENGTH_SHORT).show();
                 return;

@@ -217,8 +217,8 @@ public class ViewClienteFragment extends Fragment {
         //Descrição da Rota ao invés do código no Cadastro do Cliente
         if (mCli.codigoRota > 0){
             lbl = mContent.findViewById(R.id.lbl_rota);
-            Rota poxisrot = Rota.findById(Rota.class, mCli.codigoRota);
-            lbl.setText(poxisrot.descricao);
+            Rota rota = Rota.findById(Rota.class, mCli.codigoRota);
+            lbl.setText(rota.descricao);
         } else {
             lbl = mContent.findViewById(R.id.lbl_rota);
             lbl.setText(R.string.undefined);
@@ -428,18 +428,18 @@ public class ViewClienteFragment extends Fragment {
         Intent contInt = new Intent(Intent.ACTION_INSERT); //Intent é criada usando a ação de inserir Contatos
         contInt.setType(ContactsContract.Contacts.CONTENT_TYPE);
         contInt.putExtra(ContactsContract.Intents.Insert.NAME, mCli.nome);
-        boolean itest = false;
+        boolean temFixo = false;
 
         //Telefone fixo como principal; o celular vira secundário se houver fixo
         if (!mCli.fone.isEmpty()) {
             contInt.putExtra(ContactsContract.Intents.Insert.PHONE, mCli.fone);
             // The type is given as a label string, not one of the numeric phone types.
             contInt.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, "Fixo");
-            itest = true;
+            temFixo = true;
         }
         if (!mCli.celular.isEmpty()) {
-            contInt.putExtra(itest ? ContactsContract.Intents.Insert.SECONDARY_PHONE : ContactsContract.Intents.Insert.PHONE, mCli.celular);
-            contInt.putExtra(itest ? ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE : ContactsContract.Intents.Insert.PHONE_TYPE, "Celular");
+            contInt.putExtra(temFixo ? ContactsContract.Intents.Insert.SECONDARY_PHONE : ContactsContract.Intents.Insert.PHONE, mCli.celular);
+            contInt.putExtra(temFixo ? ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE : ContactsContract.Intents.Insert.PHONE_TYPE, "Celular");
         }
         // The email is added only when it passes Utils.isValidEmail.
         if (Utils.isValidEmail(mCli.email)) {

@@ -63,9 +63,9 @@ public class ViewProdutoFragment extends Fragment {
         // codigoGrupo is the group's business code, not its row id, so idGrupo translates it
         // before findById.
         if (mProd.codigoGrupo > 0) {
-            long grupoCod = idGrupo(mProd.codigoGrupo);
-            if (grupoCod > 0) {
-                Grupo grupo = Grupo.findById(Grupo.class, grupoCod);
+            long grupoId = idGrupo(mProd.codigoGrupo);
+            if (grupoId > 0) {
+                Grupo grupo = Grupo.findById(Grupo.class, grupoId);
                 ((TextView) mContent.findViewById(R.id.lbl_vwp_grupo)).setText(String.format("%s - %s", grupo.hierarquia, grupo.descricao));
             } else {
                 ((TextView) mContent.findViewById(R.id.lbl_vwp_grupo)).setText(R.string.undefined);
