@@ -194,7 +194,7 @@ public class ListFaturasFragment extends Fragment implements SearchView.OnQueryT
         if (mListFaturas == null) return new ArrayList<Cidade>();
         for (Fatura fatura : mListFaturas) {
             if (!map.containsKey(fatura.idCidade)) {
-                map.put(fatura.idCidade,Cidade.findById(Cidade.class,Long.valueOf(fatura.idCidade)));
+                map.put(fatura.idCidade,Cidade.findById(Cidade.class,fatura.idCidade));
             }
         }
 
@@ -275,7 +275,7 @@ public class ListFaturasFragment extends Fragment implements SearchView.OnQueryT
         if (mListFaturas == null) return new ArrayList<Rota>();
         for (Fatura fatura : mListFaturas) {
             if (!map.containsKey(fatura.idRota)) {
-                map.put(fatura.idRota,Rota.findById(Rota.class,Long.valueOf(fatura.idRota)));
+                map.put(fatura.idRota,Rota.findById(Rota.class,fatura.idRota));
             }
         }
 
@@ -366,12 +366,11 @@ public class ListFaturasFragment extends Fragment implements SearchView.OnQueryT
     }
 
     private List<Fatura> filter(List<Fatura> faturas, String query) {
-        String qtmp = query;
         final List<Fatura> filteredList = new ArrayList<>();
         // Only digit strings longer than two characters count as numbers. For example, "123"
         // matches numero or codigoCliente equal to 123, while "12" is searched as text inside the
         // names.
-        boolean is_number = (qtmp.matches("[0-9]+")) && (qtmp.length() > 2);
+        boolean is_number = (query.matches("[0-9]+")) && (query.length() > 2);
         int nCode = 0;
         String nomeCliente;
         String razaoCliente;
@@ -379,7 +378,7 @@ public class ListFaturasFragment extends Fragment implements SearchView.OnQueryT
         if (is_number) {
             // se for número, transforma
             try {
-                nCode = Integer.parseInt(qtmp);
+                nCode = Integer.parseInt(query);
             } catch (NumberFormatException e) {
                 // Too long for an int: no number or client code can match
                 nCode = -1;
@@ -402,7 +401,7 @@ public class ListFaturasFragment extends Fragment implements SearchView.OnQueryT
                     filteredList.add(fatura);
                 }
             } else {
-                if ((nomeCliente.contains(qtmp)) || (razaoCliente.contains(qtmp))) {
+                if ((nomeCliente.contains(query)) || (razaoCliente.contains(query))) {
                     filteredList.add(fatura);
                 }
             }
@@ -454,7 +453,7 @@ public class ListFaturasFragment extends Fragment implements SearchView.OnQueryT
 
     @Override
     public Loader<List<Fatura>> onCreateLoader(int id, Bundle args) {
-        return new ListFaturasFragment.AsyncFaturaLoader(getActivity());
+        return new AsyncFaturaLoader(getActivity());
     }
 
     @Override

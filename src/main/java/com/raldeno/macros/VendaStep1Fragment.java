@@ -111,7 +111,7 @@ public class VendaStep1Fragment extends Fragment implements
         VendaStep1Fragment fragment = new VendaStep1Fragment();
 
         if (vnd == null) {
-            fragment.idCliente = (cli != null ? cli.getId().longValue() : 0);
+            fragment.idCliente = (cli != null ? cli.getId() : 0);
 
             fragment.mVnd = new Venda();
             fragment.mVnd.data = new Date();
@@ -121,10 +121,10 @@ public class VendaStep1Fragment extends Fragment implements
             fragment.mVnd.faixaPreco = faixa;
 
             fragment.mCli = cli;
-            fragment.mVnd.idCliente = (cli != null ? cli.getId().longValue() : 0);
+            fragment.mVnd.idCliente = (cli != null ? cli.getId() : 0);
             // A client without a positive code is identified by its negated id. For example, id 42
             // with code 0 gives -42.
-            fragment.mVnd.codigoCliente = (cli != null ? (cli.codigo > 0 ? cli.codigo : cli.getId().longValue() * -1)  : 0);
+            fragment.mVnd.codigoCliente = (cli != null ? (cli.codigo > 0 ? cli.codigo : cli.getId() * -1)  : 0);
             fragment.mVnd.nomeCliente = (cli != null ? cli.nome : "<DESCONHECIDO>" );
             fragment.mVnd.razaoCliente = (cli != null ? cli.razaoSocial: "<DESCONHECIDO>" );
             fragment.mVnd.codigoRota = (cli != null ? cli.codigoRota : 0);
@@ -300,7 +300,7 @@ public class VendaStep1Fragment extends Fragment implements
             // gives 7.5.
             mVnd.percentualRota = (r != null ? r.percentual : 0.0);
             if (mCli.isNaoContribuinte())
-                mVnd.percentualRota += (double) sharedPref.getFloat("percentual_ad_ncontrib", 0.0f);
+                mVnd.percentualRota += sharedPref.getFloat("percentual_ad_ncontrib", 0.0f);
         }
         else {
             lbl_codigo_cliente.setText(String.format(Locale.FRANCE, "%03d", 0));

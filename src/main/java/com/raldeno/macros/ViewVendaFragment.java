@@ -68,7 +68,6 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -449,7 +448,7 @@ public class ViewVendaFragment extends Fragment
       return;
 
     for (ItemVenda itv : itens) {
-      Produto  prd = Produto.findById(Produto.class, Long.valueOf(itv.idProduto));
+      Produto  prd = Produto.findById(Produto.class, itv.idProduto);
       if (prd != null) {
         // Stock is given back only for products that still exist. Afterwards the cached product
         // list is invalidated so the restored quantities are read again.
@@ -543,8 +542,8 @@ public class ViewVendaFragment extends Fragment
 
       // Both lookups must find a row. A null cliente or cidade throws when its fields are read,
       // and the catch at the end of this method stops all remaining lines.
-      Cliente cli = Cliente.findById(Cliente.class, Long.valueOf(mVnd.idCliente));
-      Cidade  cid = Cidade.findById(Cidade.class, Long.valueOf(mVnd.codigoCidade));
+      Cliente cli = Cliente.findById(Cliente.class, mVnd.idCliente);
+      Cidade  cid = Cidade.findById(Cidade.class, mVnd.codigoCidade);
       s = "CLIENTE:  [" + mVnd.codigoCliente + "] " + mVnd.nomeCliente.toUpperCase();
       Paragraph tCliente1 = new Paragraph(s, fonteTexto);
       s = "          " + Utils.formatCNPJ(cli.cnpj);
@@ -826,11 +825,11 @@ public class ViewVendaFragment extends Fragment
     drawText(cb, bol.nomeCliente, 88, 154, 8);
     drawText(cb, bol.razaoCliente, 88, 151, 8);
     drawText(cb, bol.enderecoCliente, 88, 148, 8);
-    Cidade cid = Cidade.findById(Cidade.class, Long.valueOf(bol.idCidade));
+    Cidade cid = Cidade.findById(Cidade.class, bol.idCidade);
     if (cid != null) {
       drawText(cb, cid.nome.toUpperCase() + " - " + cid.uf, 88, 145, 8);
     }
-    Cliente cli = Cliente.findById(Cliente.class, Long.valueOf(bol.idCliente));
+    Cliente cli = Cliente.findById(Cliente.class, bol.idCliente);
     if (cli != null) {
       // A 14-character document is labelled CNPJ and anything else CPF. Both are formatted by
       // formatCNPJ.

@@ -58,8 +58,6 @@ public class ClientesRecyclerViewAdapter extends RecyclerView.Adapter<ClientesRe
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        Cliente cli = mValues.get(position);
-
         holder.mItem = mValues.get(position);
 
         holder.lbl_codigo.setText(String.format(Locale.FRANCE, "%03d", holder.mItem.codigo));

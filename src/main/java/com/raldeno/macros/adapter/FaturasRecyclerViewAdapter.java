@@ -56,7 +56,7 @@ public class FaturasRecyclerViewAdapter extends RecyclerView.Adapter<FaturasRecy
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         // A single "now" per bind keeps the overdue days and the flag color consistent.
-        java.util.Date hoje = new java.util.Date();
+        Date hoje = new Date();
 
         holder.mItem = mValues.get(position);
 
